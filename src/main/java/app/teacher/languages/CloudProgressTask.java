@@ -1,0 +1,106 @@
+package app.teacher.languages;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Saves, reads metadata for, or loads the cloud backup. It always reports one JSON result holding
+ * either meta (plus backup on load) or an error code.
+ */
+public final class CloudProgressTask implements Runnable {
+    public final AccountManager manager;
+    public final int generation;
+    public final String mode;
+    public final String revision;
+    public final String backup;
+    public final String token;
+    public final String accountId;
+    public final ResultCallback callback;
+
+    public CloudProgressTask(AccountManager manager, int generation, String mode, String revision, String backup, String token, String accountId, ResultCallback callback) {
+        this.manager = manager;
+        this.generation = generation;
+        this.mode = mode;
+        this.revision = revision;
+        this.backup = backup;
+        this.token = token;
+        this.accountId = accountId;
+        this.callback = callback;
+    }
+
+    @Override public void run() {
+        AccountManager manager1 = manager;
+        int generation1 = generation;
+        String mode1 = mode;
+        String revision1 = revision;
+        String backup1 = backup;
+        String token1 = token;
+        String accountId1 = accountId;
+        ResultCallback callback0 = callback;
+                JSONObject result = new JSONObject();
+                try {
+                try {
+                    // A stale or disposed session fails before any network call.
+                    if(manager1.disposed || generation1 != manager1.generation) throw new AuthException("expired");
+                    JSONObject response;
+                    if(mode1.equals("save")) {
+                        // A revision is either "none" or 32 lowercase hex chars.
+                        if(revision1 == null || !revision1.matches("none|[a-f0-9]{32}")) throw new AuthException("cloud_unknown");
+                        // The limit of 8388608 bytes is 8 MiB, counted in UTF-8 bytes and not in
+                        // chars.
+                        if(backup1 == null || backup1.getBytes(StandardCharsets.UTF_8).length > 8388608) throw new AuthException("cloud_too_large");
+                        // Parsing only rejects malformed JSON before upload. The parsed object is
+                        // not used.
+                        new JSONObject(backup1);
+                        response = manager1.request("PUT", "/v1/progress", new JSONObject().put("revision", revision1).put("backup", backup1), token1);
+                    } else {
+                        // Status reads metadata only, and any other non-save mode loads the full
+                        // backup.
+                        response = manager1.request("GET", mode1.equals("status") ? "/v1/progress/meta" : "/v1/progress", null, token1);
+                    }
+                    String revision = response.getString("revision"), digest = response.getString("sha256");
+                    long bytes = response.getLong("bytes"), updatedAt = response.getLong("updatedAt");
+                    // "none" means no backup, so bytes and updatedAt must be 0 and the digest
+                    // empty. Otherwise the digest is 64 hex chars. updatedAt may run up to 5
+                    // minutes ahead of the local clock.
+                    if(!revision.matches("none|[a-f0-9]{32}") || bytes < 0L || bytes > 8388608L
+                        || updatedAt < 0L || updatedAt > System.currentTimeMillis() + 300000L
+                        || (revision.equals("none") ? (bytes != 0L || updatedAt != 0L || !digest.isEmpty()) : !digest.matches("[a-f0-9]{64}"))) {
+                        throw new AuthException("server");
+                    }
+                    JSONObject meta = new JSONObject().put("revision", revision).put("sha256", digest)
+                        .put("bytes", bytes).put("updatedAt", updatedAt);
+                    if(mode1.equals("load")) {
+                        String backup = response.getString("backup");
+                        byte[] body = backup.getBytes(StandardCharsets.UTF_8);
+                        // A loaded backup must match the announced byte count and SHA-256 digest
+                        // before it is parsed and returned.
+                        if(body.length != bytes || !AccountManager.sha256Hex(body).equals(digest)) throw new AuthException("cloud_invalid");
+                        new JSONObject(backup);
+                        result.put("backup", backup);
+                    }
+                    // The metadata is stored only for the account that started the request.
+                    synchronized(manager1) {
+                        if(manager1.disposed || generation1 != manager1.generation || !accountId1.equals(manager1.accountId())) {
+                            throw new AuthException("expired");
+                        }
+                        manager1.seal(new JSONObject(manager1.state.toString()).put("cloud", meta));
+                    }
+                    result.put("meta", meta);
+                } catch(Exception e) {
+                    // An AuthException keeps its code, a JSON error becomes server, and anything
+                    // else becomes network.
+                    try { result = new JSONObject().put("error", e instanceof AuthException ? ((AuthException)e).code : (e instanceof JSONException ? "server" : "network")); } catch(Exception ignored) {}
+                }
+                } catch(Throwable t) {
+                    manager1.refreshing.set(false);
+                    // The callback runs only while the manager is alive, also on the rethrow path.
+                    if(!manager1.disposed) { manager1.notifyChanged(); callback0.onResult(result.toString()); }
+                    throw t;
+                }
+                manager1.refreshing.set(false);
+                if(!manager1.disposed) { manager1.notifyChanged(); callback0.onResult(result.toString()); }
+    }
+}

@@ -1,0 +1,46 @@
+package app.teacher.languages;
+
+import java.util.List;
+import java.util.logging.Logger;
+
+public final class EventScheduleTask implements Runnable {
+
+    public final int kind;
+    public final Object backend;
+    public final Object event;
+    public final Object context;
+
+    /**
+     * Kind 1. The callback argument is not stored.
+     */
+    public EventScheduleTask(l1.b_2 backend, g1.i_2 event, NoOpProgressListener callback, g1.h_2 context) { this.kind = 1;
+this.backend = backend;
+this.context = context; this.event = event; }
+
+    public EventScheduleTask(PlayMonetization backend, c1.b_2 event, List context) { this.kind = 0;
+this.backend = backend; this.event = event; this.context = context; }
+
+    @Override
+    public void run() {
+        // Kind 0 forwards a purchases update. Other kinds look up the transport backend named by
+        // the event.
+        switch (kind) {
+            case 0:
+                PlayMonetization.purchasesUpdated(((PlayMonetization)backend), ((c1.b_2)event), ((List)context)); return;
+            default:
+                // Any exception during lookup or scheduling is logged rather than rethrown.
+                l1.b_2 cct = ((l1.b_2)backend); g1.i_2 cctEvent = (g1.i_2) event; String backend = cctEvent.a; g1.h_2 t = (g1.h_2) context; cct.getClass(); Logger l = l1.b_2.f; try {
+                    // An unregistered backend name is logged as a warning and the event is
+                    // dropped.
+                    h1.e_2 f = cct.c.a(backend); if (f == null) {
+                        String m = "Transport backend '" + backend + "' is not registered"; l.warning(m);
+                        new IllegalArgumentException(m);
+                    } else { t = ((e1.c_2)f).a(t);
+            o1.c_2 x = cct.e;
+            l1.a_2 sub = new l1.a_2(0, cct, cctEvent, t); ((n1.h_2)x).g(sub); }
+        }
+        catch (Exception e) { l.warning("Error scheduling event " + e.getMessage()); }
+        return;
+        }
+    }
+}

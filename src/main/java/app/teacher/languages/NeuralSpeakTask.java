@@ -1,0 +1,55 @@
+package app.teacher.languages;
+
+import callback.ActionCallback;
+
+/**
+ * Kind 0 speaks through an installed neural voice pack. Other kinds go through speakNow with the
+ * converted rate.
+ */
+public final class NeuralSpeakTask implements Runnable {
+    public final int kind;
+    public final ActivityHolder host;
+    public final String text;
+    public final String voiceId;
+    public final double rate;
+
+    public NeuralSpeakTask(ActivityHolder host, String text, String voiceId, double rate, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.text = text;
+        this.voiceId = voiceId;
+        this.rate = rate;
+    }
+
+    @Override public void run() {
+        switch (kind) {
+        case 0: {
+            final MainActivity activity = host.activity;
+            String responseText = text;
+            String requestedVoiceId = voiceId;
+            double speechRate = rate;
+            // Null, blank or over-500-character text, or a missing voice pack, only shows a
+            // message and nothing is spoken.
+            if(responseText == null || responseText.trim().isEmpty() || responseText.length() > 500
+                || activity.neuralTts == null || activity.neuralTts.packs == null || activity.neuralTts.packs.findPack(requestedVoiceId) == null) {
+                activity.event("message", "Нейроголос этого языка не установлен");
+                break;
+            }
+            // Stop every other playback before the neural voice starts.
+            activity.neuralTts.cancel();
+            activity.stopSamplePlayer();
+            activity.stopPlayer();
+            if(activity.tts != null) activity.tts.stop();
+            // The rate is passed through speechRate before it reaches the neural engine.
+            activity.neuralTts.speak(responseText, requestedVoiceId, activity.speechRate(speechRate), null, new ActionCallback(2, host));
+            break;
+        }
+        default: {
+            MainActivity activity = host.activity;
+            float speechRate = activity.speechRate(rate);
+            activity.speakNow(text, voiceId, speechRate);
+            break;
+        }
+        }
+    }
+}
