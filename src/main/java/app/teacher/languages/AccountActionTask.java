@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
-import model.AgeBand;
+import common.AgeBand;
 
 /**
  * Kind 0 opens a URL in a browser, kind 1 checks a parental consent code, and any other kind
@@ -34,7 +34,7 @@ public final class AccountActionTask implements Runnable {
             // request.
             if(!manager0.disposed && openGeneration == manager0.generation) {
                 try {
-                    manager0.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    manager0.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 } catch(Exception e) {
                     manager0.error = "browser";
                     manager0.phase = "error";

@@ -120,16 +120,16 @@ public final class BackgroundTask implements Runnable {
                 MainActivity activity = permissions.activity;
                 // Only one microphone request is kept pending. An older one is denied before it is
                 // replaced.
-                if (permissions.pendingMicrophoneRequest != null) {
-                    permissions.pendingMicrophoneRequest.deny();
-                    permissions.pendingMicrophoneRequest = null;
+                if (permissions.pendingRequest != null) {
+                    permissions.pendingRequest.deny();
+                    permissions.pendingRequest = null;
                 }
                 String[] resources = request.getResources();
-                // A request is granted only when allowedDocument is true, the origin matches the
+                // A request is granted only when the host supplier is true, the origin matches the
                 // app-assets origin (a trailing slash is ignored), and exactly one resource, audio
                 // capture, is asked for. Everything else is denied.
-                if (permissions.allowedDocument.getAsBoolean() && "https://appassets.androidplatform.net".equals(request.getOrigin().toString().replaceAll("/$", "")) && resources.length == 1 && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resources[0])) {
-                    permissions.pendingMicrophoneRequest = request;
+                if (permissions.host.getAsBoolean() && "https://appassets.androidplatform.net".equals(request.getOrigin().toString().replaceAll("/$", "")) && resources.length == 1 && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resources[0])) {
+                    permissions.pendingRequest = request;
                     // If RECORD_AUDIO is already held, the request is answered at once. Otherwise
                     // the answer waits for the result, which arrives with request code 114.
                     if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) permissions.respondToRequest(true);

@@ -9,14 +9,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ConsentDialogListener implements DialogInterface.OnShowListener {
-    public final ConsentManager handler;
+    public final LanguagePackInstaller2 handler;
     public final AlertDialog dialog;
     public final CheckBox checkBox;
     public final AtomicBoolean accepted;
     public final String code;
     public final CountDownLatch latch;
 
-    public ConsentDialogListener(ConsentManager handler, AlertDialog dialog, CheckBox checkBox, AtomicBoolean accepted, String code, CountDownLatch latch) {
+    public ConsentDialogListener(LanguagePackInstaller2 handler, AlertDialog dialog, CheckBox checkBox, AtomicBoolean accepted, String code, CountDownLatch latch) {
         this.handler = handler;
         this.dialog = dialog;
         this.checkBox = checkBox;

@@ -13,7 +13,7 @@ public final class DeferredCall implements Runnable {
     @Override public void run() {
         if (kind == 0) {
             MainActivity activity = (MainActivity) target;
-            MainActivity.onTtsInitialized(activity, first, second);
+            activity.onTtsInitialized(first, second);
         } else {
             PlayMonetization monetization = (PlayMonetization) target;
             PlayMonetization.setupConsentCheck(monetization, first, second);

@@ -47,7 +47,7 @@ public final class LanguagePackInstaller {
      */
     public static final String[] languageCodes = {"ru", "en", "th", "es", "uk", "zh", "de", "fr", "it", "pt", "ja", "ko"};
     public final PublicKey publicKey;
-    public final StatusListener listener;
+    public final MainActivityCallback listener;
     public final File root;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public volatile boolean busy;
@@ -58,7 +58,7 @@ public final class LanguagePackInstaller {
      * Creates the storage root and loads the EC public key from a PEM asset. Failure of either
      * aborts construction.
      */
-    public LanguagePackInstaller(MainActivity activity, StatusListener listener) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
+    public LanguagePackInstaller(MainActivity activity, MainActivityCallback listener) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         this.listener = listener;
         AssetManager assets = activity.getAssets();
         root = new File(activity.getFilesDir(), "course-levels");
@@ -250,11 +250,11 @@ public final class LanguagePackInstaller {
     }
 
     public final void notifyStatus() {
-        StatusListener current = listener;
+        MainActivityCallback current = listener;
         if (current != null) {
             // Built on the calling thread and handed to the activity.
             final String status = statusJson();
-            MainActivity.onCourseLevelsEvent(current.activity, status);
+            current.activity.onCourseLevelsEvent(status);
         }
     }
 

@@ -98,7 +98,7 @@ public final class LanguagePackManager {
     /**
      * Without a listener, nothing is published.
      */
-    public void publishStatus(){ if(listener!=null) MainActivity.onPacksEvent(listener.activity, buildStatusJson()); }
+    public void publishStatus(){ if(listener!=null) listener.activity.onPacksEvent(buildStatusJson()); }
     /**
      * Only 2 or 3 lowercase letters are accepted, so the code can never contain a path separator.
      * A downloaded pack between 10 bytes and 2 MiB takes precedence, and otherwise the bundled

@@ -173,7 +173,7 @@ public final class LanguagePackManager2 {
         // Without a listener, nothing is built or sent.
         if (listener == null) return;
         final String payload = buildStatus();
-        MainActivity.onVoicePacksEvent(listener.activity, payload);
+        listener.activity.onVoicePacksEvent(payload);
     }
 
     public final String buildStatus() {

@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
      * One thread runs all file reads and writes, so they happen in the order they were queued.
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
-    AuthFlow accounts;
+    AccountManager accounts;
     MonetizationBase monetization;
     UpdateManager updates;
     /**
@@ -93,7 +93,7 @@ public final class MainActivity extends Activity {
     LanguagePackManager2 voicePacks;
     LanguagePackInstaller2 neuralVoices;
     TtsEngine neuralTts;
-    TranslationSpeech translationSpeech;
+    SpeechController translationSpeech;
     volatile VoiceDraftStore voiceDrafts;
     TextToSpeech tts;
     private final Map<String, Voice> voiceCache = new HashMap<>();
@@ -187,7 +187,7 @@ public final class MainActivity extends Activity {
      * or activeAccount change, so the previous account stays active. The page is then reloaded so
      * it rebuilds its state from the new account's preferences.
      */
-    private void onAccountChangedNow() {
+    void onAccountChangedNow() {
         if (accounts == null || web == null) return;
         if (monetization != null) monetization.accountChanged();
         synchronized (accounts) {
@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
      * guarantees this. The TeacherNativeEvent guard drops events that arrive before the page has
      * defined its handler.
      */
-    private void dispatchEvent(String eventName, String payload) {
+    void dispatchEvent(String eventName, String payload) {
         if (web == null) return;
         web.evaluateJavascript("window.TeacherNativeEvent && window.TeacherNativeEvent("
                 + JSONObject.quote(eventName) + "," + payload + ")", null);
@@ -242,7 +242,7 @@ public final class MainActivity extends Activity {
      * active account and the account flow must still match. It is also dropped once the WebView is
      * gone.
      */
-    private void restoreAccountProgressNow(String account, String progress) {
+    void restoreAccountProgressNow(String account, String progress) {
         synchronized (accounts) {
             if (web == null || !account.equals(activeAccount) || !account.equals(accounts.accountId())) {
                 return;
@@ -500,13 +500,13 @@ public final class MainActivity extends Activity {
             try {
                 InputStream input = getContentResolver().openInputStream(uri);
                 if (input == null) throw new IOException();
-                // The importing flag is set on the main thread before the task is queued, so a
+                // The busy flag is set on the main thread before the task is queued, so a
                 // second import started meanwhile closes its stream instead of running twice. Once
                 // queued, the stream belongs to the background task, which must close it.
-                // publishState() runs first so the page shows the busy state at once.
-                if (!packs.importing) {
-                    packs.importing = true;
-                    packs.publishState();
+                // publishStatus() runs first so the page shows the busy state at once.
+                if (!packs.busy) {
+                    packs.busy = true;
+                    packs.publishStatus();
                     packs.executor.execute(new BackgroundTask(packs, 3, input));
                 } else {
                     try { input.close(); } catch (Exception ignored) {}
@@ -519,9 +519,9 @@ public final class MainActivity extends Activity {
             try {
                 InputStream input = getContentResolver().openInputStream(uri);
                 if (input == null) throw new IOException();
-                if (!courseLevels.importing) {
-                    courseLevels.importing = true;
-                    courseLevels.publishState();
+                if (!courseLevels.busy) {
+                    courseLevels.busy = true;
+                    courseLevels.notifyStatus();
                     courseLevels.worker.execute(new BackgroundTask(courseLevels, 2, input));
                 } else {
                     try { input.close(); } catch (Exception ignored) {}
@@ -534,9 +534,9 @@ public final class MainActivity extends Activity {
             try {
                 InputStream input = getContentResolver().openInputStream(uri);
                 if (input == null) throw new IOException();
-                if (!voicePacks.importing) {
-                    voicePacks.importing = true;
-                    voicePacks.publishState();
+                if (!voicePacks.busy) {
+                    voicePacks.busy = true;
+                    voicePacks.pushStatus();
                     voicePacks.executor.execute(new BackgroundTask(voicePacks, 8, input));
                 } else {
                     try { input.close(); } catch (Exception ignored) {}
@@ -549,9 +549,9 @@ public final class MainActivity extends Activity {
             try {
                 InputStream input = getContentResolver().openInputStream(uri);
                 if (input == null) throw new IOException();
-                if (!neuralVoices.importing) {
-                    neuralVoices.importing = true;
-                    neuralVoices.publishState();
+                if (!neuralVoices.busy) {
+                    neuralVoices.busy = true;
+                    neuralVoices.notifyStatus();
                     neuralVoices.executor.execute(new BackgroundTask(neuralVoices, 6, input));
                 } else {
                     try { input.close(); } catch (Exception ignored) {}
@@ -591,7 +591,7 @@ public final class MainActivity extends Activity {
      * true arrives as the string "true". Lifecycle is rechecked in the callback because it runs
      * asynchronously, possibly after the activity has started finishing.
      */
-    void handleBack() {
+    public void handleBack() {
         if (web == null || isFinishing() || isDestroyed()) return;
         web.evaluateJavascript("window.TeacherBack && window.TeacherBack()", result -> {
             if (web == null || isFinishing() || isDestroyed() || "true".equals(result)) return;
@@ -609,21 +609,21 @@ public final class MainActivity extends Activity {
      */
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
-        translationSpeech = new TranslationSpeech(this, new ResultConsumer(this));
+        translationSpeech = new SpeechController(this, new ResultConsumer(this));
         prefs = getSharedPreferences("teacher", MODE_PRIVATE);
-        accounts = new AuthFlow(this, new StatusListener(this),
-                new StatusListener(this));
-        monetization = MonetizationBase.create(this, accounts, new StatusListener(this));
+        accounts = new AccountManager(this, new MainActivityCallback(this),
+                new MainActivityCallback(this));
+        monetization = MonetizationBase.create(this, accounts, new MainActivityCallback(this));
         activeAccount = accounts.accountId();
         prefs = accountPreferences(activeAccount);
-        updates = new UpdateManager(this, new StatusListener(this));
+        updates = new UpdateManager(this, new MainActivityCallback(this));
         try {
-            models = new ModelStore(this, new StatusListener(this));
-            packs = new LanguagePackManager(this, new StatusListener(this));
-            courseLevels = new LanguagePackInstaller(this, new StatusListener(this));
-            voicePacks = new LanguagePackManager2(this, new StatusListener(this));
+            models = new ModelStore(this, new MainActivityCallback(this));
+            packs = new LanguagePackManager(this, new MainActivityCallback(this));
+            courseLevels = new LanguagePackInstaller(this, new MainActivityCallback(this));
+            voicePacks = new LanguagePackManager2(this, new MainActivityCallback(this));
             voiceDrafts = new VoiceDraftStore(accountFiles(activeAccount));
-            neuralVoices = new LanguagePackInstaller2(this, new StatusListener(this));
+            neuralVoices = new LanguagePackInstaller2(this, new MainActivityCallback(this));
             neuralTts = new TtsEngine(neuralVoices, getCacheDir());
         } catch (Exception error) {
             throw new IllegalStateException("Bundled catalogs", error);
@@ -684,7 +684,7 @@ public final class MainActivity extends Activity {
         // The WebView itself fetches nothing from the network. Pages come only from the appassets
         // origin through the WebView client.
         settings.setBlockNetworkLoads(true);
-        web.addJavascriptInterface(new ActivityHolder(this), "TeacherAndroid");
+        web.addJavascriptInterface(new WebAppBridge(this), "TeacherAndroid");
         web.setWebViewClient(new WebViewClientAdapter(0, this));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -733,11 +733,11 @@ public final class MainActivity extends Activity {
         try {
             InputStream input = getContentResolver().openInputStream(uri);
             if (input == null) throw new IOException();
-            if (courseLevels.importing) {
+            if (courseLevels.busy) {
                 try { input.close(); } catch (Exception ignored) {}
             } else {
-                courseLevels.importing = true;
-                courseLevels.publishState();
+                courseLevels.busy = true;
+                courseLevels.notifyStatus();
                 courseLevels.worker.execute(new BackgroundTask(courseLevels, 2, input));
             }
             intent.setAction(Intent.ACTION_MAIN); intent.setData(null); return true;
@@ -771,11 +771,11 @@ public final class MainActivity extends Activity {
         try {
             InputStream input = getContentResolver().openInputStream(uri);
             if (input == null) throw new IOException();
-            if (neuralVoices.importing) {
+            if (neuralVoices.busy) {
                 try { input.close(); } catch (Exception ignored) {}
             } else {
-                neuralVoices.importing = true;
-                neuralVoices.publishState();
+                neuralVoices.busy = true;
+                neuralVoices.notifyStatus();
                 neuralVoices.executor.execute(new BackgroundTask(neuralVoices, 6, input));
             }
             intent.setAction(Intent.ACTION_MAIN); intent.setData(null); return true;
@@ -809,11 +809,11 @@ public final class MainActivity extends Activity {
         try {
             InputStream input = getContentResolver().openInputStream(uri);
             if (input == null) throw new IOException();
-            if (voicePacks.importing) {
+            if (voicePacks.busy) {
                 try { input.close(); } catch (Exception ignored) {}
             } else {
-                voicePacks.importing = true;
-                voicePacks.publishState();
+                voicePacks.busy = true;
+                voicePacks.pushStatus();
                 voicePacks.executor.execute(new BackgroundTask(voicePacks, 8, input));
             }
             intent.setAction(Intent.ACTION_MAIN); intent.setData(null); return true;
@@ -956,9 +956,9 @@ public final class MainActivity extends Activity {
         if (updates != null) {
             updates.closed = true;
             updates.cancelled = true;
-            HttpURLConnection connection = updates.connection;
+            HttpURLConnection connection = updates.activeConnection;
             if (connection != null) connection.disconnect();
-            updates.executor.shutdownNow();
+            updates.worker.shutdownNow();
         }
         if (models != null) {
             models.cancelled = true;

@@ -91,44 +91,44 @@ public final class MainActivityAction implements Runnable {
             case 6: {
                 // Download the on-device recognition model for a language.
                 if (activity.foreground && activity.translationSpeech != null) {
-                    TranslationSpeech speech = activity.translationSpeech;
+                    SpeechController speech = activity.translationSpeech;
                     Activity context = speech.activity;
                     if (id != null && id.matches("[a-z]{2,3}")) {
                         String key = "translation-model-".concat(id);
                         // Any earlier model recognizer is released before a new one is made.
-                        speech.releaseModelRecognizer();
-                        int generation = speech.modelGeneration;
+                        speech.cancelStartup();
+                        int generation = speech.session;
                         int sdk = Build.VERSION.SDK_INT;
                         // This path needs API 33 and on-device recognition. Otherwise
                         // "unavailable" is emitted.
                         if (sdk >= 33 && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
                             try {
-                                speech.modelRecognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context);
-                                SpeechTimeout timeout = speech.modelTimeout = new SpeechTimeout(speech, generation, key, 1);
+                                speech.startingRecognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context);
+                                RecognizerTimeout timeout = speech.startTimeout = new RecognizerTimeout(speech, generation, key, 1);
                                 // A 300000 ms (5 minute) timeout is posted before the download is
                                 // triggered.
-                                speech.handler.postDelayed(timeout, 300000L);
+                                speech.mainHandler.postDelayed(timeout, 300000L);
                                 Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                                         .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                                        .putExtra("android.speech.extra.LANGUAGE", TranslationSpeech.localeTag(id))
+                                        .putExtra("android.speech.extra.LANGUAGE", SpeechController.resolveLanguageTag(id))
                                         .putExtra("android.speech.extra.PREFER_OFFLINE", true);
                                 // From API 34, progress arrives through ModelDownloadCallback on
                                 // the main executor. Earlier versions only schedule the download,
                                 // so "model-scheduled" is emitted and the recognizer is released
                                 // at once.
                                 if (sdk >= 34) {
-                                    speech.modelRecognizer.triggerModelDownload(intent, context.getMainExecutor(), new ModelDownloadCallback(speech, generation, key));
+                                    speech.startingRecognizer.triggerModelDownload(intent, context.getMainExecutor(), new ModelDownloadCallback(speech, generation, key));
                                 } else {
-                                    speech.modelRecognizer.triggerModelDownload(intent);
-                                    speech.emit(key, "model-scheduled", "", "");
-                                    speech.releaseModelRecognizer();
+                                    speech.startingRecognizer.triggerModelDownload(intent);
+                                    speech.report(key, "model-scheduled", "", "");
+                                    speech.cancelStartup();
                                 }
                             } catch (Exception e) {
-                                speech.releaseModelRecognizer();
-                                speech.emit(key, "model-error", "", "download");
+                                speech.cancelStartup();
+                                speech.report(key, "model-error", "", "download");
                             }
                         } else {
-                            speech.emit(key, "model-error", "", "unavailable");
+                            speech.report(key, "model-error", "", "unavailable");
                         }
                     }
                 }

@@ -15,10 +15,10 @@ public final class MainActivityActionTask implements Runnable {
     @Override public void run() {
         switch (kind) {
         case 0:
-            MainActivity.onAccountChangedNow(activity);
+            activity.onAccountChangedNow();
             break;
         default:
-            MainActivity.stopRecordingFromTask(activity);
+            activity.stopRecordingFromTask();
             break;
         }
     }

@@ -20,10 +20,10 @@ public final class MainActivityCallTask implements Runnable {
     @Override public void run() {
         switch (kind) {
         case 0:
-            MainActivity.dispatchEvent(activity, firstArg, secondArg);
+            activity.dispatchEvent(firstArg, secondArg);
             break;
         default:
-            MainActivity.onRestoreAccountProgressNow(activity, firstArg, secondArg);
+            activity.restoreAccountProgressNow(firstArg, secondArg);
             break;
         }
     }

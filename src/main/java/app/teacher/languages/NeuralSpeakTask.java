@@ -8,12 +8,12 @@ import callback.ActionCallback;
  */
 public final class NeuralSpeakTask implements Runnable {
     public final int kind;
-    public final ActivityHolder host;
+    public final WebAppBridge host;
     public final String text;
     public final String voiceId;
     public final double rate;
 
-    public NeuralSpeakTask(ActivityHolder host, String text, String voiceId, double rate, int kind) {
+    public NeuralSpeakTask(WebAppBridge host, String text, String voiceId, double rate, int kind) {
         this.kind = kind;
         this.host = host;
         this.text = text;
@@ -31,7 +31,7 @@ public final class NeuralSpeakTask implements Runnable {
             // Null, blank or over-500-character text, or a missing voice pack, only shows a
             // message and nothing is spoken.
             if(responseText == null || responseText.trim().isEmpty() || responseText.length() > 500
-                || activity.neuralTts == null || activity.neuralTts.packs == null || activity.neuralTts.packs.findPack(requestedVoiceId) == null) {
+                || activity.neuralTts == null || activity.neuralTts.host == null || activity.neuralTts.host.findPack(requestedVoiceId) == null) {
                 activity.event("message", "Нейроголос этого языка не установлен");
                 break;
             }
@@ -41,7 +41,7 @@ public final class NeuralSpeakTask implements Runnable {
             activity.stopPlayer();
             if(activity.tts != null) activity.tts.stop();
             // The rate is passed through speechRate before it reaches the neural engine.
-            activity.neuralTts.speak(responseText, requestedVoiceId, activity.speechRate(speechRate), null, new ActionCallback(2, host));
+            activity.neuralTts.synthesize(responseText, requestedVoiceId, activity.speechRate(speechRate), null, new ActionCallback(2, host));
             break;
         }
         default: {

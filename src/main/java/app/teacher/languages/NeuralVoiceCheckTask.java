@@ -16,8 +16,8 @@ public final class NeuralVoiceCheckTask implements Runnable {
      * pending.
      */
     @Override public void run() {
-        MainActivity activity = ((ActivityHolder)callback.target).activity;
-        if(activity.foreground && activity.neuralTts.isPending(requestId)) {
+        MainActivity activity = ((WebAppBridge)callback.target).activity;
+        if(activity.foreground && activity.neuralTts.isCurrent(requestId)) {
             activity.event("message", "Не удалось проверить нейроголос");
         }
     }

@@ -12,9 +12,9 @@ public final class OpenRailAcceptListener implements View.OnClickListener {
     public final String code;
     public final CountDownLatch latch;
     public final AlertDialog dialog;
-    public final LanguagePackInstaller installer;
+    public final LanguagePackInstaller2 installer;
 
-    public OpenRailAcceptListener(LanguagePackInstaller installer,AtomicBoolean accepted,String code,AlertDialog dialog,CountDownLatch latch) {
+    public OpenRailAcceptListener(LanguagePackInstaller2 installer,AtomicBoolean accepted,String code,AlertDialog dialog,CountDownLatch latch) {
         this.installer=installer;
         this.accepted=accepted;
         this.code=code;

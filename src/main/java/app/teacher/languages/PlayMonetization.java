@@ -88,7 +88,7 @@ public final class PlayMonetization extends MonetizationBase {
     int adEpoch;
     private long nextBannerAttempt;
     final AdPlacement placement = new AdPlacement();
-    public PlayMonetization(Activity activity, AuthFlow accounts, StateListener listener) {
+    public PlayMonetization(Activity activity, AccountManager accounts, MainActivityCallback listener) {
         super(activity, accounts, listener);
         long now = SystemClock.elapsedRealtime();
         // The cooldown clock starts at construction, so no interstitial can show in the first 10
@@ -530,8 +530,15 @@ public final class PlayMonetization extends MonetizationBase {
         if (!current(generation)) return;
         // An empty token is sent as null.
         String purchaseToken = token.isEmpty() ? null : token;
-        accounts.verifyPurchase(purchaseToken, body -> postVerifyResult(generation, startMillis, token, body));
+        accounts.verifyPurchase(purchaseToken, new PurchaseRequest(generation, startMillis, this, token));
     }
+    static void postVerify(int generation, long startMillis, PlayMonetization m, String token, String body) { m.postVerifyResult(generation, startMillis, token, body); }
+    static void setupConsentCheck(PlayMonetization m, int generation, int consentGeneration) { m.setupConsent(generation, consentGeneration); }
+    static void setupConsentPosted(PlayMonetization m, int session, int serial, p3.b_2 error) { m.postSetupConsentFinished(session, serial, error); }
+    static void privacyCallback(PlayMonetization m, int session, int serial, p3.b_2 error) { m.postPrivacyFinished(session, serial, error); }
+    static void purchasesUpdated(PlayMonetization m, c1.b_2 result, List<Object> purchases) { m.handlePurchasesUpdated(result, purchases); }
+    static void restoreFinished(PlayMonetization m, int generation, c1.b_2 result, List<Object> purchases) { m.handleRestore(generation, result, purchases); }
+    static void queryProductResult(PlayMonetization m, int generation, c1.b_2 result) {}
     private void postVerifyResult(int generation, long startMillis, String token, String body) { handler.post(() -> handleVerifyResult(generation, body, startMillis, token)); }
     private void handleVerifyResult(int generation, String body, long startMillis, String token) {
         if (!current(generation)) return;
@@ -624,7 +631,7 @@ public final class PlayMonetization extends MonetizationBase {
      * looper.
      */
     private void onAdsInitialized() { if (closed) return; initializingAds = false; adsInitialized = true; loadAd(); }
-    private void onAdsInitializeStatus(w1.a_2 ignored) { handler.post(this::onAdsInitialized); }
+    void onAdsInitializeStatus(w1.a_2 ignored) { handler.post(this::onAdsInitialized); }
     @Override public void attachBannerHost(LinearLayout host) {
         bannerHost = host;
         host.setGravity(Gravity.CENTER_HORIZONTAL);

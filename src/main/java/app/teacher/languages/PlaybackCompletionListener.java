@@ -18,10 +18,10 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     public final void onCompletion(MediaPlayer player) {
         // Kinds 0 to 2 are mapped explicitly. Any other value is handled as a voice draft.
         switch (kind) {
-            case 0 -> MainActivity.onRecordingComplete(activity, player);
-            case 1 -> MainActivity.onNeuralFileComplete(activity, player);
-            case 2 -> MainActivity.onVoiceClipComplete(activity, player);
-            default -> MainActivity.onVoiceDraftComplete(activity, player);
+            case 0 -> activity.onNeuralFileComplete(player);
+            case 1 -> activity.onVoiceClipComplete(player);
+            case 2 -> activity.onRecordingComplete(player);
+            default -> activity.onVoiceDraftComplete(player);
         }
     }
 }

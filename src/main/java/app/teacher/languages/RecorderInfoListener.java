@@ -13,10 +13,10 @@ this.activity = activity; }
     public void onInfo(MediaRecorder recorder, int what, int extra) {
         switch (mode) {
             case 0:
-                MainActivity.onVoiceDraftLimitReached(activity, recorder, what, extra);
+                activity.onVoiceDraftLimitReached(recorder, what, extra);
                 return;
             default:
-                MainActivity.onPracticeRecordingLimitReached(activity, recorder, what, extra);
+                activity.onPracticeRecordingLimitReached(recorder, what, extra);
         }
     }
 }

@@ -43,6 +43,10 @@ public final class SpeechController {
         }
     }
 
+    public final void release() {
+        cancelStartup();
+    }
+
     /**
      * JSONObject.put with a null value removes that key, so a null text or error is left out. JSON
      * or consumer exceptions are swallowed, and that report is dropped.

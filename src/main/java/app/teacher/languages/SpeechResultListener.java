@@ -6,13 +6,13 @@ import android.speech.RecognitionListener;
 import java.util.ArrayList;
 
 public final class SpeechResultListener implements RecognitionListener {
-    public final TranslationSpeech owner;
+    public final SpeechController owner;
 
     public final int sessionId;
 
     public final String language;
 
-    public SpeechResultListener(TranslationSpeech translationSpeech, int i, String str) {
+    public SpeechResultListener(SpeechController translationSpeech, int i, String str) {
         this.owner = translationSpeech;
         this.sessionId = i;
         this.language = str;
@@ -41,7 +41,7 @@ public final class SpeechResultListener implements RecognitionListener {
     public final void onError(int i) {
         if (isActiveSession()) {
             String str;
-            TranslationSpeech translationSpeech = this.owner;
+            SpeechController translationSpeech = this.owner;
             // Listening is cancelled before the error is reported. Codes not listed below report
             // "recognition".
             translationSpeech.cancelListening();
@@ -86,7 +86,7 @@ public final class SpeechResultListener implements RecognitionListener {
     public final void onResults(Bundle bundle) {
         if (isActiveSession()) {
             String extractTopResult = extractTopResult(bundle);
-            TranslationSpeech translationSpeech = this.owner;
+            SpeechController translationSpeech = this.owner;
             // The session ends before reporting. Results over 2000 characters become a "length"
             // error, and blank ones become "no-match".
             translationSpeech.cancelListening();

@@ -43,56 +43,56 @@ public final class SpeechTask implements Runnable {
                     // 0 is PackageManager.PERMISSION_GRANTED. Otherwise the key gets a
                     // "permission" error and access is requested with code 114.
                     if (permission != 0) {
-                        activity.translationSpeech.emit(key, "error", "", "permission");
+                        activity.translationSpeech.report(key, "error", "", "permission");
                         activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 114);
                     } else {
                         // Practice playback, recording and any earlier recognition are stopped
                         // before a new session starts.
                         activity.pausePracticeVoiceNow(null);
                         activity.stopRecording();
-                        TranslationSpeech speech = activity.translationSpeech;
+                        SpeechController speech = activity.translationSpeech;
                         MainActivity context = speech.activity;
-                        speech.stopRecognition();
+                        speech.cancelListening();
                         // A malformed key or language returns without emitting anything.
                         if (key != null && key.matches("translation-[a-z0-9-]{1,100}")) {
                             String language = this.language;
                             if (language != null && language.matches("[a-z]{2,3}")) {
                                 // The generation read here is handed to both the listener and the
                                 // timeout.
-                                int generation = speech.generation;
+                                int generation = speech.listenSession;
                                 // In this mode, slow selects network recognition.
                                 boolean online = this.slow;
                                 try {
                                     if (online) {
                                         if (!SpeechRecognizer.isRecognitionAvailable(context)) {
-                                            speech.emit(key, "error", "", "unavailable");
+                                            speech.report(key, "error", "", "unavailable");
                                             return;
                                         }
-                                        speech.recognizer = SpeechRecognizer.createSpeechRecognizer(context);
+                                        speech.activeRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
                                     } else {
                                         // createOnDeviceSpeechRecognizer and
                                         // isOnDeviceRecognitionAvailable exist only from API 31.
                                         if (Build.VERSION.SDK_INT < 31
                                                 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
-                                            speech.emit(key, "error", "", "offline-unavailable");
+                                            speech.report(key, "error", "", "offline-unavailable");
                                             return;
                                         }
-                                        speech.recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context);
+                                        speech.activeRecognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context);
                                     }
-                                    speech.recognizer.setRecognitionListener(new TranslationRecognitionListener(speech, generation, key));
+                                    speech.activeRecognizer.setRecognitionListener(new SpeechResultListener(speech, generation, key));
                                     Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                                     intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-                                    intent.putExtra("android.speech.extra.LANGUAGE", TranslationSpeech.localeTag(language));
+                                    intent.putExtra("android.speech.extra.LANGUAGE", SpeechController.resolveLanguageTag(language));
                                     intent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
                                     intent.putExtra("android.speech.extra.MAX_RESULTS", 1);
                                     intent.putExtra("android.speech.extra.PREFER_OFFLINE", !online);
-                                    SpeechTimeout timeout = speech.recognitionTimeout = new SpeechTimeout(speech, generation, key, 0);
+                                    RecognizerTimeout timeout = speech.listenTimeout = new RecognizerTimeout(speech, generation, key, 0);
                                     // A 60000 ms timeout is posted before listening starts.
-                                    speech.handler.postDelayed(timeout, 60000L);
-                                    speech.recognizer.startListening(intent);
+                                    speech.mainHandler.postDelayed(timeout, 60000L);
+                                    speech.activeRecognizer.startListening(intent);
                                 } catch (Exception e) {
-                                    speech.stopRecognition();
-                                    speech.emit(key, "error", "", "unavailable");
+                                    speech.cancelListening();
+                                    speech.report(key, "error", "", "unavailable");
                                 }
                             }
                         }

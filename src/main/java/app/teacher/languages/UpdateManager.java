@@ -39,7 +39,7 @@ public final class UpdateManager {
     public final SharedPreferences prefs;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final AtomicBoolean busy = new AtomicBoolean();
-    public volatile boolean cancelled, closed;
+    public volatile boolean cancelled, closed, installing;
     public volatile HttpsURLConnection activeConnection;
     public volatile String phase = "idle", error = "";
     public volatile int percent;
@@ -245,7 +245,7 @@ public final class UpdateManager {
     }
 
     public final void pushState(){
-        if(!closed)MainActivity.publishUpdateState(host.activity,stateJson());
+        if(!closed)host.activity.onUpdatesEvent(stateJson());
     }
 
     public final void saveVerifiedIdentity(JSONObject manifest)throws IOException,JSONException{

@@ -32,7 +32,7 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void checkUpdates() { activity.updates.check(); }
+    public void checkUpdates() { activity.updates.startCheck(); }
 
     @JavascriptInterface
     public void downloadUpdate() {
@@ -43,7 +43,7 @@ public final class WebAppBridge {
         if (u.installing || !u.busy.compareAndSet(false, true)) return;
         u.cancelled = false;
         u.error = "";
-        u.executor.execute(new UpdateTask(u, 1));
+        u.worker.execute(new UpdateTask(u, 1));
     }
 
     @JavascriptInterface
@@ -54,9 +54,9 @@ public final class WebAppBridge {
             u.error = "";
             // The verifying status is published before the task is queued, so the page reflects it
             // at once.
-            u.status = "verifying";
-            u.publish();
-            u.executor.execute(new UpdateTask(u, 2));
+            u.phase = "verifying";
+            u.pushState();
+            u.worker.execute(new UpdateTask(u, 2));
         }
     }
 
@@ -67,12 +67,12 @@ public final class WebAppBridge {
         // The connection is read into a local once so the null check and disconnect act on the
         // same object even if the field changes meanwhile. Setting cancelled first means the task
         // sees the flag when the disconnect breaks its read.
-        HttpURLConnection connection = u.connection;
+        HttpURLConnection connection = u.activeConnection;
         if (connection != null) connection.disconnect();
     }
 
     @JavascriptInterface
-    public void autoCheckUpdates() { activity.updates.autoCheck(); }
+    public void autoCheckUpdates() { activity.updates.checkIfDue(); }
 
     @JavascriptInterface
     public void configureUpdates(String url, boolean enabled, boolean autoDownload) {
@@ -87,11 +87,11 @@ public final class WebAppBridge {
             }
             // validateUrl throws on a rejected URL before any preference is written, so the stored
             // settings stay as they were and the page gets error "url".
-            UpdateManager.validateUrl(manifestUrl);
+            UpdateManager.parseManifestUrl(manifestUrl);
             // A different manifest invalidates the cached offer and downloaded file.
             if (!manifestUrl.equals(u.prefs.getString("url", ""))) {
                 u.offer = null;
-                u.apkFile().delete();
+                u.cachedApkFile().delete();
                 // The cached offer, the verified file record and the last success are dropped, and
                 // lastCheck is reset to 0.
                 u.prefs.edit().remove("offer").remove("verifiedApk").remove("lastSuccess")
@@ -100,13 +100,13 @@ public final class WebAppBridge {
             u.prefs.edit().putString("url", manifestUrl).putBoolean("autoCheck", enabled)
                     .putBoolean("autoDownload", autoDownload).apply();
             u.error = "";
-            u.status = "saved";
+            u.phase = "saved";
         } catch (Exception e) {
             u.error = "url";
-            u.status = "error";
+            u.phase = "error";
         }
         // This runs on success and on failure alike, so the page always sees the outcome.
-        u.publish();
+        u.pushState();
     }
 
     @JavascriptInterface
@@ -117,17 +117,17 @@ public final class WebAppBridge {
         AccountManager a = activity.accounts;
         // mode must match one of the five values as a whole string. A partial match such as
         // "login2" is refused.
-        if (a.sealed || a.serverUrl.isEmpty() || !mode.matches("login|register|verify|reset/start|reset/finish"))
+        if (a.sealed || a.serviceUrl.isEmpty() || !mode.matches("login|register|verify|reset/start|reset/finish"))
             return;
         // The busy flag is taken only after the cheap checks, so a refused call never leaves it
         // set.
-        if (!a.busy.compareAndSet(false, true)) return;
+        if (!a.refreshing.compareAndSet(false, true)) return;
         // Each started task gets a new generation number, which it carries, so it can be told
         // apart from tasks started later.
         final int generation = ++a.generation;
         a.error = "";
-        a.status = "starting";
-        a.publish();
+        a.phase = "starting";
+        a.notifyChanged();
         a.executor.execute(new AccountTask(a, mode, email, password, code, displayName,
                 generation));
     }
@@ -135,10 +135,10 @@ public final class WebAppBridge {
     @JavascriptInterface
     public void accountSignIn() {
         AccountManager a = activity.accounts;
-        if (a.sealed || !a.signInEnabled || a.serverUrl.isEmpty()) return;
-        if (!a.busy.compareAndSet(false, true)) return;
+        if (a.sealed || !a.signInEnabled || a.serviceUrl.isEmpty()) return;
+        if (!a.refreshing.compareAndSet(false, true)) return;
         int generation = ++a.generation;
-        a.error = ""; a.status = "starting"; a.publish();
+        a.error = ""; a.phase = "starting"; a.notifyChanged();
         a.executor.execute(new StartGoogleAuthTask(a, generation));
     }
 
@@ -154,18 +154,18 @@ public final class WebAppBridge {
         synchronized (a) {
             // An age band is stored only before any account exists, while admission is open and no
             // task runs. "under6" is accepted in addition to the bands AgeBand knows.
-            if (a.sealed || a.busy.get() || !a.accountId().isEmpty() || !a.admissionOpen
+            if (a.sealed || a.refreshing.get() || !a.accountId().isEmpty() || !a.admissionOpen
                     || (!AgeBand.isKnown(ageBand) && !"under6".equals(ageBand))) return;
             try {
-                a.writeState(new JSONObject().put("admission", new JSONObject()
+                a.seal(new JSONObject().put("admission", new JSONObject()
                         .put("ageBand", ageBand)));
-                a.error = ""; a.status = "guest";
+                a.error = ""; a.phase = "guest";
             } catch (Exception e) {
                 // On a storage failure the status keeps its previous value. The page is notified
                 // either way.
                 a.error = "storage";
             }
-            a.publish();
+            a.notifyChanged();
         }
     }
 
@@ -178,9 +178,9 @@ public final class WebAppBridge {
     @JavascriptInterface
     public void accountParentCode(String code) {
         AccountManager a = activity.accounts;
-        if (a.sealed || !a.admissionOpen || a.serverUrl.isEmpty()) return;
-        if (!a.busy.compareAndSet(false, true)) return;
-        int generation = ++a.generation; a.error = ""; a.publish();
+        if (a.sealed || !a.admissionOpen || a.serviceUrl.isEmpty()) return;
+        if (!a.refreshing.compareAndSet(false, true)) return;
+        int generation = ++a.generation; a.error = ""; a.notifyChanged();
         a.executor.execute(new AccountActionTask(a, code, generation, 1));
     }
 
@@ -197,12 +197,12 @@ public final class WebAppBridge {
     @JavascriptInterface
     public void accountDelete() {
         AccountManager a = activity.accounts;
-        if (a.sealed || !a.busy.compareAndSet(false, true)) return;
+        if (a.sealed || !a.refreshing.compareAndSet(false, true)) return;
         String s; synchronized (a) { s = a.state.optString("session", ""); }
         // No task is queued without a session, so the busy flag taken above has to be released
         // here or every later account action would be refused.
-        if (s.isEmpty()) { a.busy.set(false); return; }
-        int generation = ++a.generation; a.error = ""; a.status = "deleting"; a.publish();
+        if (s.isEmpty()) { a.refreshing.set(false); return; }
+        int generation = ++a.generation; a.error = ""; a.phase = "deleting"; a.notifyChanged();
         a.executor.execute(new AccountActionTask(a, s, generation, 2));
     }
 
@@ -270,10 +270,10 @@ public final class WebAppBridge {
         ResultCallback done = new ResultCallback(this, accountId,
                 operationId, 1);
         synchronized (a) {
-            if (a.sealed || a.serverUrl.isEmpty() || accountId == null || accountId.isEmpty()
+            if (a.sealed || a.serviceUrl.isEmpty() || accountId == null || accountId.isEmpty()
                     || !accountId.equals(a.accountId()) || action == null
                     || !action.matches("status|save|load")
-                    || !a.busy.compareAndSet(false, true)) return false;
+                    || !a.refreshing.compareAndSet(false, true)) return false;
             int generation = ++a.generation;
             String session = a.state.optString("session", "");
             a.executor.execute(new CloudProgressTask(a, generation, action, revision,
@@ -291,11 +291,11 @@ public final class WebAppBridge {
         AccountManager a = activity.accounts;
         ResultCallback done = new ResultCallback(this, accountId, requestId, 0);
         synchronized (a) {
-            if (a.sealed || a.serverUrl.isEmpty() || accountId.isEmpty()
+            if (a.sealed || a.serviceUrl.isEmpty() || accountId.isEmpty()
                     || !accountId.equals(a.accountId()) || action == null
                     || !action.matches("status|reply|live|review") || envelopeJson == null
                     || envelopeJson.getBytes(StandardCharsets.UTF_8).length > 65536
-                    || !a.busy.compareAndSet(false, true)) return false;
+                    || !a.refreshing.compareAndSet(false, true)) return false;
             int generation = ++a.generation;
             String session = a.state.optString("session", "");
             a.executor.execute(new AccountTask(a, generation, accountId, action, envelopeJson,
@@ -308,17 +308,17 @@ public final class WebAppBridge {
     public void accountProgress(String accountId, String action, String progressJson) {
         AccountManager a = activity.accounts;
         synchronized (a) {
-            if (a.sealed || a.serverUrl.isEmpty() || accountId == null || accountId.isEmpty()
+            if (a.sealed || a.serviceUrl.isEmpty() || accountId == null || accountId.isEmpty()
                     || !accountId.equals(a.accountId()) || action == null
                     || !action.matches("status|save|load|delete")
-                    || !a.busy.compareAndSet(false, true)) return;
+                    || !a.refreshing.compareAndSet(false, true)) return;
             int generation = ++a.generation;
             String session = a.state.optString("session", "");
             JSONObject cloud = a.state.optJSONObject("cloud");
             // The revision comes from the cached cloud object and is "" when no cloud entry is
             // stored yet.
             String revision = cloud == null ? "" : cloud.optString("revision");
-            a.error = ""; a.status = "cloud_busy"; a.publish();
+            a.error = ""; a.phase = "cloud_busy"; a.notifyChanged();
             a.executor.execute(new AccountTask(a, generation, action, revision, progressJson,
                     session, accountId, 0));
         }
@@ -334,12 +334,12 @@ public final class WebAppBridge {
                     ? "/v1/sessions/others" : "revoke".equals(action)
                     && sessionId != null && sessionId.matches("[a-f0-9]{32}")
                     ? "/v1/sessions/" + sessionId : null;
-            if (a.sealed || a.serverUrl.isEmpty() || accountId == null || accountId.isEmpty()
+            if (a.sealed || a.serviceUrl.isEmpty() || accountId == null || accountId.isEmpty()
                     || !accountId.equals(a.accountId()) || path == null
-                    || !a.busy.compareAndSet(false, true)) return;
+                    || !a.refreshing.compareAndSet(false, true)) return;
             int generation = ++a.generation;
             String session = a.state.optString("session", "");
-            a.error = ""; a.status = "sessions_busy"; a.publish();
+            a.error = ""; a.phase = "sessions_busy"; a.notifyChanged();
             a.executor.execute(new BillingSyncTask(a, action, path, session, generation, accountId, 1));
         }
     }
@@ -356,8 +356,8 @@ public final class WebAppBridge {
     @JavascriptInterface
     public void downloadCourseLevel(String levelId) {
         // busy is set and published before the task is queued, so a second call returns early.
-        LanguagePackInstaller l = activity.courseLevels; if (l.busy) return; l.busy = true; l.error = ""; l.publish();
-        l.executor.execute(new BackgroundTask(l, 1, levelId));
+        LanguagePackInstaller l = activity.courseLevels; if (l.busy) return; l.busy = true; l.lastError = ""; l.notifyStatus();
+        l.worker.execute(new BackgroundTask(l, 1, levelId));
     }
 
     @JavascriptInterface
@@ -366,7 +366,7 @@ public final class WebAppBridge {
         // The language must be 2 or 3 lowercase letters and levelId must come from the fixed
         // levelIds set. The file path is built only from those values.
         if (language != null && language.matches("[a-z]{2,3}") && LanguagePackInstaller.levelIds.contains(levelId)) {
-            File file = new File(new File(l.directory, language), g0_2.g(levelId, ".json"));
+            File file = new File(new File(l.root, language), g0_2.g(levelId, ".json"));
             if (file.isFile()) file.delete();
             // Drop the language folder once its last level is gone.
             File parent = file.getParentFile();
@@ -374,8 +374,8 @@ public final class WebAppBridge {
             // removed. Only a folder with no entries left is deleted.
             String[] names = parent.list();
             if (names != null && names.length == 0) parent.delete();
-            l.error = "";
-            l.publish();
+            l.lastError = "";
+            l.notifyStatus();
         }
     }
 
@@ -386,7 +386,7 @@ public final class WebAppBridge {
     public void downloadLanguagePack(String language) {
         LanguagePackManager m = activity.packs;
         if (m.busy) return;
-        m.busy = true; m.error = ""; m.publish();
+        m.busy = true; m.error = ""; m.publishStatus();
         m.executor.execute(new BackgroundTask(m, 4, language));
     }
 
@@ -422,10 +422,10 @@ public final class WebAppBridge {
         LanguagePackManager m = activity.packs;
         if (language != null && language.matches("[a-z]{2,3}")) {
             // The file name is the language code plus ".json", for example "fr.json".
-            File file = new File(m.directory, language.concat(".json"));
+            File file = new File(m.packsDir, language.concat(".json"));
             if (file.isFile()) file.delete();
             m.error = "";
-            m.publish();
+            m.publishStatus();
         }
     }
 
@@ -455,7 +455,7 @@ public final class WebAppBridge {
     /** Télécharge un modèle si son identifiant est valide et qu'aucune tâche n'est en cours. */
     @JavascriptInterface
     public void downloadModel(String id) {
-        ModelManager m = activity.models;
+        ModelStore m = activity.models;
         try {
             // checkModelId signals an invalid ID by throwing. Such a call is dropped before busy
             // is taken.
@@ -469,15 +469,15 @@ public final class WebAppBridge {
         // The fields are reset and published before the task starts, so the page shows the new
         // model at 0 progress instead of the last run's values.
         m.modelId = id;
-        m.progress = 0;
-        m.status = "downloading";
-        m.publish();
-        m.executor.execute(new ModelTask(m, id, 0));
+        m.percent = 0;
+        m.phase = "downloading";
+        m.pushStatus();
+        m.executor.execute(new ModelDownloader(m, id, 0));
     }
 
     @JavascriptInterface
     public void cancelModel() {
-        ModelManager m = activity.models;
+        ModelStore m = activity.models;
         m.cancelled = true;
         HttpURLConnection connection = m.connection;
         if (connection != null) connection.disconnect();
@@ -485,16 +485,16 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void removeModel(String id) {
-        ModelManager m = activity.models;
+        ModelStore m = activity.models;
         // Removal shares the busy flag with downloads and is refused while a download runs.
         if (!m.busy.compareAndSet(false, true)) return;
-        m.executor.execute(new ModelTask(m, id, 1));
+        m.executor.execute(new ModelDownloader(m, id, 1));
     }
 
     @JavascriptInterface
     public void downloadNeuralVoice(String language) {
         LanguagePackInstaller2 i = activity.neuralVoices; if (i.busy) return; i.busy = true;
-        i.error = ""; i.publish(); i.executor.execute(new BackgroundTask(i, 7, language));
+        i.error = ""; i.notifyStatus(); i.executor.execute(new BackgroundTask(i, 7, language));
     }
 
     @JavascriptInterface public String neuralVoiceStatus() { return activity.neuralVoices.statusJson(); }
@@ -506,15 +506,15 @@ public final class WebAppBridge {
         // Playback is stopped before the voice files are deleted. Further work is queued on the
         // TTS executor only while it is not closed.
         if (activity.neuralTts != null) {
-            NeuralTts tts = activity.neuralTts;
-            tts.stop();
+            TtsEngine tts = activity.neuralTts;
+            tts.cancel();
             if (!tts.closed) tts.executor.execute(new androidx.activity.c_2(4, tts));
         }
         LanguagePackInstaller2 i = activity.neuralVoices;
         if (language != null && language.matches("[a-z]{2,3}")) {
-            LanguagePackInstaller2.deleteRecursively(new File(i.directory, language));
+            LanguagePackInstaller2.deleteRecursively(new File(i.voicesDir, language));
             i.error = "";
-            i.publish();
+            i.notifyStatus();
         }
     }
 
@@ -606,12 +606,12 @@ public final class WebAppBridge {
     public String voiceDraftStatus(String code, String idsJson) {
         VoiceDraftStore drafts = activity.voiceDrafts;
         try {
-            JSONArray ids = VoiceDraftStore.parseIds(idsJson);
+            JSONArray ids = VoiceDraftStore.parsePrompts(idsJson);
             JSONArray recorded = new JSONArray();
             long bytes = 0L;
             for (int i = 0; i < ids.length(); i++) {
-                File file = drafts.draftFile(code, ids.getString(i));
-                if (VoiceDraftStore.isRecorded(file)) {
+                File file = drafts.clipFile(code, ids.getString(i));
+                if (VoiceDraftStore.isOggFile(file)) {
                     // recorded holds positions in ids, not the IDs themselves. For ids
                     // ["a","b","c"] with only "b" on disk, recorded is [1] and bytes is that one
                     // file's length.
@@ -768,7 +768,7 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void downloadVoicePack(String language) {
-        LanguagePackManager2 v = activity.voicePacks; if (v.busy) return; v.busy = true; v.error = ""; v.publish();
+        LanguagePackManager2 v = activity.voicePacks; if (v.busy) return; v.busy = true; v.lastError = ""; v.pushStatus();
         v.executor.execute(new BackgroundTask(v, 9, language));
     }
 
@@ -778,9 +778,9 @@ public final class WebAppBridge {
     public void removeVoicePack(String language) {
         LanguagePackManager2 v = activity.voicePacks;
         if (language != null && language.matches("[a-z]{2,3}")) {
-            LanguagePackManager2.deleteRecursively(new File(v.directory, language));
-            v.error = "";
-            v.publish();
+            LanguagePackManager2.deleteRecursively(new File(v.packsDir, language));
+            v.lastError = "";
+            v.pushStatus();
         }
     }
 }

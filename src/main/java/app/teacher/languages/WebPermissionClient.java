@@ -20,5 +20,5 @@ public final class WebPermissionClient extends WebChromeClient {
      * The pending slot is cleared first, so each request is answered once. Only audio capture is
      * ever granted, and only when accepted while an account is active.
      */
-    public void respondToRequest(boolean accepted) { PermissionRequest request=pendingRequest; pendingRequest=null; if(request==null) return; if(accepted && MainActivity.hasActiveAccount((MainActivity)host.target)) request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}); else request.deny(); }
+    public void respondToRequest(boolean accepted) { PermissionRequest request=pendingRequest; pendingRequest=null; if(request==null) return; if(accepted && ((MainActivity)host.target).hasActiveAccount()) request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}); else request.deny(); }
 }

@@ -8,12 +8,12 @@ import org.json.JSONObject;
  */
 public final class WebResultTask implements Runnable {
     public final int kind;
-    public final ActivityHolder host;
+    public final WebAppBridge host;
     public final String accountId;
     public final String conversationId;
     public final String resultText;
 
-    public WebResultTask(ActivityHolder host, String accountId, String conversationId, String resultText, int kind) {
+    public WebResultTask(WebAppBridge host, String accountId, String conversationId, String resultText, int kind) {
         this.kind = kind;
         this.host = host;
         this.accountId = accountId;

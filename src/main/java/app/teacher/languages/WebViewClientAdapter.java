@@ -315,7 +315,7 @@ public final class WebViewClientAdapter extends WebViewClient {
             // "Encoder"].
             if (p != null && p.matches("/models/[a-z]{4}/[A-Za-z]+")) {
               String[] parts = p.split("/");
-              TranslationModels models = main.models;
+              ModelStore models = main.models;
               String language = parts[2];
               String part = parts[3];
               // A model that is not installed throws here, which lands in the catch and yields 403
@@ -326,12 +326,12 @@ public final class WebViewClientAdapter extends WebViewClient {
             } else if (p != null && p.matches("/packs/[a-z]{2,3}\\.json")) {
               // This strips "/packs/" (7 characters) and ".json" (5). "/packs/en.json" has length
               // 14, so substring(7, 9) gives "en".
-              stream = main.packs.open(p.substring(7, p.length() - 5));
+              stream = main.packs.openPack(p.substring(7, p.length() - 5));
             } else if (p != null && p.matches("/levels/[a-z]{2,3}/(A2|B1|B2|C1)\\.json")) {
               String[] parts = p.split("/");
               // "/levels/de/B1.json" splits into ["", "levels", "de", "B1.json"]. The first two
               // characters of the last part give the level "B1".
-              stream = main.courseLevels.open(parts[2], parts[3].substring(0, 2));
+              stream = main.courseLevels.openPack(parts[2], parts[3].substring(0, 2));
             } else if ("/book-page".equals(p) && "GET".equals(request.getMethod())) {
               // This path gets an empty 410 response instead of the 403 used for everything else.
               return new WebResourceResponse("text/plain", "UTF-8", 410, "Gone", Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[]{}));

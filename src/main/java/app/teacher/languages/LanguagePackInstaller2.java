@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LanguagePackInstaller {
+public final class LanguagePackInstaller2 {
     public final MainActivity activity;
     public final MainActivityCallback listener;
     public final File voicesDir;
@@ -58,7 +58,7 @@ public final class LanguagePackInstaller {
      * Fails construction unless the voices directory exists and the bundled key parses, so every
      * instance has a usable public key for signature checks.
      */
-    public LanguagePackInstaller(MainActivity activity, MainActivityCallback listener)
+    public LanguagePackInstaller2(MainActivity activity, MainActivityCallback listener)
             throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         this.activity = activity;
         this.listener = listener;
@@ -477,7 +477,7 @@ public final class LanguagePackInstaller {
         if (code == null || !code.matches("[a-z]{2,3}")) return null;
         VoiceConfig exact = readPack(new File(voicesDir, code));
         if (exact != null) return exact;
-        File[] packs = voicesDir.listFiles(new DirectoryFilter(2));
+        File[] packs = voicesDir.listFiles(new LocaleDirectoryFilter(2));
         if (packs != null) {
             for (File pack : packs) {
                 VoiceConfig candidate = readPack(pack);
@@ -488,13 +488,13 @@ public final class LanguagePackInstaller {
     }
 
     public final void notifyStatus() {
-        if (listener != null) MainActivity.onNeuralVoicesEvent(listener.activity, statusJson());
+        if (listener != null) listener.activity.onNeuralVoicesEvent(statusJson());
     }
 
     public final String statusJson() {
         try {
             JSONArray list = new JSONArray();
-            File[] directories = voicesDir.listFiles(new DirectoryFilter(1));
+            File[] directories = voicesDir.listFiles(new LocaleDirectoryFilter(1));
             if (directories != null) for (File directory : directories) try {
                 String text = new String(Files.readAllBytes(new File(directory, "manifest.json").toPath()), StandardCharsets.UTF_8);
                 JSONObject root = new JSONObject(text);

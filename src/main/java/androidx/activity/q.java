@@ -1,0 +1,29 @@
+package androidx.activity;
+
+import android.window.OnBackInvokedCallback;
+
+import app.teacher.languages.MainActivity;
+
+/**
+ * Kind 1: the system back gesture (API 33+) goes to MainActivity.handleBack, like onBackPressed.
+ * Other kinds do nothing.
+ */
+public final class q implements OnBackInvokedCallback {
+    public final int kind;
+    public final Object target;
+
+    public q(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override public void onBackInvoked() {
+        switch (kind) {
+        case 1:
+            ((MainActivity) target).handleBack();
+            break;
+        default:
+            break;
+        }
+    }
+}

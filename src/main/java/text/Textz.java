@@ -1,0 +1,15 @@
+package text;
+
+/**
+ * Text helpers.
+ */
+public final class Textz {
+    private Textz() {}
+
+    /**
+     * The first n chars of s, or all of s when it is shorter.
+     */
+    public static String truncate(String s, int n) {
+        return s.substring(0, Math.min(n, s.length()));
+    }
+}

@@ -1,0 +1,50 @@
+package app.teacher.languages;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Records every script the app evaluates in its WebView, so a test reads what the page receives. */
+@Implements(WebView.class)
+public class PageShadow extends ShadowWebView {
+    private static final String EVENT = "window.TeacherNativeEvent && window.TeacherNativeEvent(";
+    public static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+
+    /** The payloads of the page events with this name, in order: a string, or "true"/"false". */
+    public static List<String> events(String name) {
+        List<String> payloads = new ArrayList<>();
+        String prefix = EVENT + org.json.JSONObject.quote(name) + ",";
+        for (String script : scripts) {
+            if (!script.startsWith(prefix)) continue;
+            String literal = script.substring(prefix.length(), script.length() - 1);
+            try {
+                payloads.add(new JSONArray("[" + literal + "]").get(0).toString());
+            } catch (JSONException e) {
+                throw new AssertionError(script, e);
+            }
+        }
+        return payloads;
+    }
+
+    /** The last payload of the page event with this name, or null. */
+    public static String last(String name) {
+        List<String> payloads = events(name);
+        return payloads.isEmpty() ? null : payloads.get(payloads.size() - 1);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK's logger; compile-only, the app keeps ads off.
+package adutil;
+
+public final class AdLog {
+    public static void warn(String message, Throwable error) {}
+}
