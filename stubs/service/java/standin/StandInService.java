@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public final class StandInService implements HttpHandler {
         if (started) return;
         try {
             Files.createDirectories(files());
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             server.createContext("/", new StandInService());
             server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; }));
@@ -97,8 +98,11 @@ public final class StandInService implements HttpHandler {
         try (InputStream in = new FileInputStream(file)) { keys.load(in, password); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // Under Robolectric, Conscrypt is the first provider, and the JDK's own TLS engine then fails
+        // to set up its EC groups; the server takes Conscrypt's engine whenever Conscrypt is there.
+        SSLContext context = SSLContext.getInstance("TLS", Security.getProvider("Conscrypt") != null ? "Conscrypt" : "SunJSSE");
         context.init(kmf.getKeyManagers(), null, null);
+        context.createSSLEngine();   // sets the JDK engine's groups up now, before Conscrypt may come
         return context;
     }
 

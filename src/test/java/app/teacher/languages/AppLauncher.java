@@ -22,6 +22,7 @@ import standin.StandInService;
 public class AppLauncher {
     @Test
     public void launch() {
+        PageShadow.scripts.clear();
         StandInService.ensureStarted();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
