@@ -1,6 +1,7 @@
 // The project's stand-in service: one local HTTPS server standing in for the account service
 // (accounts.example, /v1/...) and the download hosts (downloads.example, updates.example, static files).
-// Test code only; it keeps everything in memory. Test-only calls live under /test/.
+// Test code only; it keeps everything in memory. Test-only calls live under /test/
+// (POST /test/progress {account, record} stores a cloud record as given, to try the client's checks).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -258,6 +259,7 @@ public final class StandInService implements HttpHandler {
             case "POST /test/clock": clockOffset += b.getLong("advance"); return new JSONObject().put("now", now());
             case "GET /test/email-code": return new JSONObject().putOpt("code", lastCode.get(email(q.get("email"))));
             case "POST /test/parental-consent": return new JSONObject().put("code", consent(b.getString("ageBand"), b.getBoolean("adsApproved")));
+            case "POST /test/progress": progress.put(b.getString("account"), b.getJSONObject("record")); return new JSONObject();
             case "GET /v1/capabilities": return new JSONObject(caps.toString());
             case "POST /v1/auth/google/start": return googleStart(b, host);
             case "GET /v1/auth/google/callback": return googleCallback(q);
