@@ -1,7 +1,5 @@
 package app.teacher.languages;
 
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,35 +46,16 @@ public final class AccountTask implements Runnable {
             String action = first, revision = second, progress = third, token = fourth, accountId = (String) extra;
             String restored = null;
             try {
-                JSONObject response;
-                if (action.equals("save")) {
-                    // "" means no cloud status was read yet, so a save needs a status first.
-                    if (!revision.matches("none|[a-f0-9]{32}")) throw new AuthException("cloud_unknown");
-                    if (progress == null || progress.getBytes(StandardCharsets.UTF_8).length > 8388608) throw new AuthException("cloud_too_large");
-                    new JSONObject(progress);
-                    response = manager.request("PUT", "/v1/progress", new JSONObject().put("revision", revision).put("backup", progress), token);
-                } else if (action.equals("delete")) {
-                    response = manager.request("DELETE", "/v1/progress", null, token);
-                } else {
-                    response = manager.request("GET", action.equals("status") ? "/v1/progress/meta" : "/v1/progress", null, token);
-                }
+                // "" means no cloud status was read yet, so a save needs a status first.
+                JSONObject response = action.equals("delete") ? manager.request("DELETE", "/v1/progress", null, token)
+                    : CloudProgressTask.send(manager, action, revision, progress, token);
                 // The same metadata rules as CloudProgressTask.
-                String cloudRevision = response.getString("revision"), digest = response.getString("sha256");
-                long bytes = response.getLong("bytes"), updatedAt = response.getLong("updatedAt");
-                if (!cloudRevision.matches("none|[a-f0-9]{32}") || bytes < 0L || bytes > 8388608L
-                    || updatedAt < 0L || updatedAt > System.currentTimeMillis() + 300000L
-                    || (cloudRevision.equals("none") ? (bytes != 0L || updatedAt != 0L || !digest.isEmpty()) : !digest.matches("[a-f0-9]{64}"))) throw new AuthException("server");
-                if (action.equals("load")) {
-                    restored = response.getString("backup");
-                    byte[] body = restored.getBytes(StandardCharsets.UTF_8);
-                    if (body.length != bytes || !AccountManager.sha256Hex(body).equals(digest)) throw new AuthException("cloud_invalid");
-                    new JSONObject(restored);
-                }
+                JSONObject meta = CloudProgressTask.checkedMeta(response);
+                if (action.equals("load")) restored = CloudProgressTask.checkedBackup(response, meta);
                 synchronized (manager) {
                     // Only the account and generation that started the job store its result.
                     if (manager.disposed || generation != manager.generation || !accountId.equals(manager.accountId())) break;
-                    manager.seal(new JSONObject(manager.state.toString()).put("cloud", new JSONObject().put("revision", cloudRevision)
-                        .put("sha256", digest).put("bytes", bytes).put("updatedAt", updatedAt)));
+                    manager.seal(new JSONObject(manager.state.toString()).put("cloud", meta));
                     manager.phase = "signed_in";
                 }
                 // A loaded backup goes to the page through window.TeacherAccountRestore.

@@ -44,43 +44,9 @@ public final class CloudProgressTask implements Runnable {
                 try {
                     // A stale or disposed session fails before any network call.
                     if(manager1.disposed || generation1 != manager1.generation) throw new AuthException("expired");
-                    JSONObject response;
-                    if(mode1.equals("save")) {
-                        // A revision is either "none" or 32 lowercase hex chars.
-                        if(revision1 == null || !revision1.matches("none|[a-f0-9]{32}")) throw new AuthException("cloud_unknown");
-                        // The limit of 8388608 bytes is 8 MiB, counted in UTF-8 bytes and not in
-                        // chars.
-                        if(backup1 == null || backup1.getBytes(StandardCharsets.UTF_8).length > 8388608) throw new AuthException("cloud_too_large");
-                        // Parsing only rejects malformed JSON before upload. The parsed object is
-                        // not used.
-                        new JSONObject(backup1);
-                        response = manager1.request("PUT", "/v1/progress", new JSONObject().put("revision", revision1).put("backup", backup1), token1);
-                    } else {
-                        // Status reads metadata only, and any other non-save mode loads the full
-                        // backup.
-                        response = manager1.request("GET", mode1.equals("status") ? "/v1/progress/meta" : "/v1/progress", null, token1);
-                    }
-                    String revision = response.getString("revision"), digest = response.getString("sha256");
-                    long bytes = response.getLong("bytes"), updatedAt = response.getLong("updatedAt");
-                    // "none" means no backup, so bytes and updatedAt must be 0 and the digest
-                    // empty. Otherwise the digest is 64 hex chars. updatedAt may run up to 5
-                    // minutes ahead of the local clock.
-                    if(!revision.matches("none|[a-f0-9]{32}") || bytes < 0L || bytes > 8388608L
-                        || updatedAt < 0L || updatedAt > System.currentTimeMillis() + 300000L
-                        || (revision.equals("none") ? (bytes != 0L || updatedAt != 0L || !digest.isEmpty()) : !digest.matches("[a-f0-9]{64}"))) {
-                        throw new AuthException("server");
-                    }
-                    JSONObject meta = new JSONObject().put("revision", revision).put("sha256", digest)
-                        .put("bytes", bytes).put("updatedAt", updatedAt);
-                    if(mode1.equals("load")) {
-                        String backup = response.getString("backup");
-                        byte[] body = backup.getBytes(StandardCharsets.UTF_8);
-                        // A loaded backup must match the announced byte count and SHA-256 digest
-                        // before it is parsed and returned.
-                        if(body.length != bytes || !AccountManager.sha256Hex(body).equals(digest)) throw new AuthException("cloud_invalid");
-                        new JSONObject(backup);
-                        result.put("backup", backup);
-                    }
+                    JSONObject response = send(manager1, mode1, revision1, backup1, token1);
+                    JSONObject meta = checkedMeta(response);
+                    if(mode1.equals("load")) result.put("backup", checkedBackup(response, meta));
                     // The metadata is stored only for the account that started the request.
                     synchronized(manager1) {
                         if(manager1.disposed || generation1 != manager1.generation || !accountId1.equals(manager1.accountId())) {
@@ -102,5 +68,53 @@ public final class CloudProgressTask implements Runnable {
                 }
                 manager1.refreshing.set(false);
                 if(!manager1.disposed) { manager1.notifyChanged(); callback0.onResult(result.toString()); }
+    }
+
+    /** Sends a save, or reads the metadata ("status") or the whole backup (any other mode). */
+    static JSONObject send(AccountManager manager1, String mode1, String revision1, String backup1, String token1) throws Exception {
+        JSONObject response;
+        if(mode1.equals("save")) {
+            // A revision is either "none" or 32 lowercase hex chars.
+            if(revision1 == null || !revision1.matches("none|[a-f0-9]{32}")) throw new AuthException("cloud_unknown");
+            // The limit of 8388608 bytes is 8 MiB, counted in UTF-8 bytes and not in
+            // chars.
+            if(backup1 == null || backup1.getBytes(StandardCharsets.UTF_8).length > 8388608) throw new AuthException("cloud_too_large");
+            // Parsing only rejects malformed JSON before upload. The parsed object is
+            // not used.
+            new JSONObject(backup1);
+            response = manager1.request("PUT", "/v1/progress", new JSONObject().put("revision", revision1).put("backup", backup1), token1);
+        } else {
+            // Status reads metadata only, and any other non-save mode loads the full
+            // backup.
+            response = manager1.request("GET", mode1.equals("status") ? "/v1/progress/meta" : "/v1/progress", null, token1);
+        }
+        return response;
+    }
+
+    /** The checked metadata of a progress answer. */
+    static JSONObject checkedMeta(JSONObject response) throws JSONException, AuthException {
+        String revision = response.getString("revision"), digest = response.getString("sha256");
+        long bytes = response.getLong("bytes"), updatedAt = response.getLong("updatedAt");
+        // "none" means no backup, so bytes and updatedAt must be 0 and the digest
+        // empty. Otherwise the digest is 64 hex chars. updatedAt may run up to 5
+        // minutes ahead of the local clock.
+        if(!revision.matches("none|[a-f0-9]{32}") || bytes < 0L || bytes > 8388608L
+            || updatedAt < 0L || updatedAt > System.currentTimeMillis() + 300000L
+            || (revision.equals("none") ? (bytes != 0L || updatedAt != 0L || !digest.isEmpty()) : !digest.matches("[a-f0-9]{64}"))) {
+            throw new AuthException("server");
+        }
+        return new JSONObject().put("revision", revision).put("sha256", digest)
+            .put("bytes", bytes).put("updatedAt", updatedAt);
+    }
+
+    /** The loaded backup of a progress answer, checked against its metadata. */
+    static String checkedBackup(JSONObject response, JSONObject meta) throws Exception {
+        String backup = response.getString("backup");
+        byte[] body = backup.getBytes(StandardCharsets.UTF_8);
+        // A loaded backup must match the announced byte count and SHA-256 digest
+        // before it is parsed and returned.
+        if(body.length != meta.getLong("bytes") || !AccountManager.sha256Hex(body).equals(meta.getString("sha256"))) throw new AuthException("cloud_invalid");
+        new JSONObject(backup);
+        return backup;
     }
 }
