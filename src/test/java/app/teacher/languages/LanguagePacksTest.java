@@ -136,13 +136,9 @@ public class LanguagePacksTest {
 
     /** Waits for the status event that follows a finished job (busy false) and returns it. */
     static JSONObject settled(String event) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String last = PageShadow.last(event);
-            if (last != null && !new JSONObject(last).getBoolean("busy")) { PageShadow.scripts.clear(); return new JSONObject(last); }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no settled " + event + " event");
+        JSONObject status = PageShadow.settled(event);
+        PageShadow.scripts.clear();
+        return status;
     }
 
     static WebResourceResponse route(MainActivity a, String path) {

@@ -59,13 +59,7 @@ public class ModelsTest {
 
     // The last models event once the task has let go of busy.
     JSONObject finished() throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String last = PageShadow.last("models");
-            if (last != null && !new JSONObject(last).getBoolean("busy")) return new JSONObject(last);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no finished models event");
+        return PageShadow.settled("models");
     }
 
     WebResourceResponse route(String path) {

@@ -1,5 +1,7 @@
 package app.teacher.languages;
 
+import static app.teacher.languages.PageShadow.idle;
+import static app.teacher.languages.PageShadow.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,14 +44,6 @@ public class MonetizationTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         b = new WebAppBridge(a);
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
-        assertTrue(done.getAsBoolean());
-        idle();
     }
 
     JSONObject status() throws Exception { return new JSONObject(b.monetizationStatus()); }

@@ -1,5 +1,7 @@
 package app.teacher.languages;
 
+import static app.teacher.languages.PageShadow.idle;
+import static app.teacher.languages.PageShadow.until;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +34,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -106,14 +107,6 @@ public class NeuralVoiceTest {
             }
         }
         return out.toByteArray();
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 
     /** Lets the engine's queued work finish, then runs what it posted. */

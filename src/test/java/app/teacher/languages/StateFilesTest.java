@@ -1,5 +1,7 @@
 package app.teacher.languages;
 
+import static app.teacher.languages.PageShadow.idle;
+import static app.teacher.languages.PageShadow.until;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -19,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,13 +51,6 @@ public class StateFilesTest {
         b = new WebAppBridge(a);
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
-        assertTrue(done.getAsBoolean());
-    }
-
     IntentForResult started(String action, int request) {
         idle();
         IntentForResult s = shadowOf(a).getNextStartedActivityForResult();
@@ -82,7 +75,7 @@ public class StateFilesTest {
         shadowOf(a.getContentResolver()).registerOutputStream(uri, out);
         int before = PageShadow.events(event).size();
         shadowOf(a).receiveResult(s.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        waitFor(() -> PageShadow.events(event).size() > before);
+        until(() -> PageShadow.events(event).size() > before);
         assertEquals(payload, PageShadow.last(event));
         return out.toString("UTF-8");
     }
@@ -95,7 +88,7 @@ public class StateFilesTest {
         assertEquals(Arrays.asList("text/plain", "application/epub+zip"),
                 Arrays.asList(s.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
         pick(s, "content://in/" + id + "/" + name, bytes);
-        waitFor(() -> String.valueOf(PageShadow.last("personal-book-import")).contains(id));
+        until(() -> String.valueOf(PageShadow.last("personal-book-import")).contains(id));
         JSONObject result = new JSONObject(PageShadow.last("personal-book-import"));
         assertEquals(id, result.remove("request"));
         return result;
@@ -200,14 +193,14 @@ public class StateFilesTest {
         IntentForResult s = started(Intent.ACTION_OPEN_DOCUMENT, 102);
         assertEquals("application/json", s.intent.getType());
         pick(s, "content://in/backup.json", "{\"version\":2}".getBytes(UTF_8));
-        waitFor(() -> PageShadow.last("import") != null);
+        until(() -> PageShadow.last("import") != null);
         assertEquals("{\"version\":2}", PageShadow.last("import"));
 
         b.importPersonalText();
         s = started(Intent.ACTION_OPEN_DOCUMENT, 111);
         assertTrue(Arrays.asList(s.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("application/x-subrip"));
         pick(s, "content://in/notes.srt", "1\n00:00:01,000 --> 00:00:02,000\nHola".getBytes(UTF_8));
-        waitFor(() -> PageShadow.last("personal-text-import") != null);
+        until(() -> PageShadow.last("personal-text-import") != null);
         JSONObject text = new JSONObject(PageShadow.last("personal-text-import"));
         assertEquals("personal-text", text.getString("source"));
         assertEquals("notes.srt", text.getString("name"));
@@ -219,11 +212,11 @@ public class StateFilesTest {
         Arrays.fill(exact, (byte) 'a');
         b.importState();
         pick(started(Intent.ACTION_OPEN_DOCUMENT, 102), "content://in/exact.json", exact);
-        waitFor(() -> PageShadow.last("import") != null);
+        until(() -> PageShadow.last("import") != null);
         assertEquals(8388608, PageShadow.last("import").length());
         b.importPersonalText();
         pick(started(Intent.ACTION_OPEN_DOCUMENT, 111), "content://in/big.txt", Arrays.copyOf(exact, 8388609));
-        waitFor(() -> "Не удалось прочитать текст или субтитры: Файл больше 8 МБ".equals(PageShadow.last("message")));
+        until(() -> "Не удалось прочитать текст или субтитры: Файл больше 8 МБ".equals(PageShadow.last("message")));
         assertNull(PageShadow.last("personal-text-import"));
     }
 
@@ -276,7 +269,7 @@ public class StateFilesTest {
         // The state import shares the io thread, so once it answers the book would have too.
         b.importState();
         pick(started(Intent.ACTION_OPEN_DOCUMENT, 102), "content://in/s.json", "{}".getBytes(UTF_8));
-        waitFor(() -> PageShadow.last("import") != null);
+        until(() -> PageShadow.last("import") != null);
         idle();
         assertNull(PageShadow.last("personal-book-import"));
     }
