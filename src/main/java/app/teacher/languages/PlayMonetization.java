@@ -538,7 +538,7 @@ public final class PlayMonetization extends MonetizationBase {
     static void privacyCallback(PlayMonetization m, int session, int serial, p3.b_2 error) { m.postPrivacyFinished(session, serial, error); }
     static void purchasesUpdated(PlayMonetization m, c1.b_2 result, List<Object> purchases) { m.handlePurchasesUpdated(result, purchases); }
     static void restoreFinished(PlayMonetization m, int generation, c1.b_2 result, List<Object> purchases) { m.handleRestore(generation, result, purchases); }
-    static void queryProductResult(PlayMonetization m, int generation, c1.b_2 result) {}
+    static void queryProductResult(PlayMonetization m, int generation, c1.b_2 result) { m.postQueryProduct(generation, result, null); }
     private void postVerifyResult(int generation, long startMillis, String token, String body) { handler.post(() -> handleVerifyResult(generation, body, startMillis, token)); }
     private void handleVerifyResult(int generation, String body, long startMillis, String token) {
         if (!current(generation)) return;
