@@ -50,7 +50,7 @@ public class AccountsTest {
         run = Robolectric.buildActivity(MainActivity.class).setup();
         m = run.get();
         a = m.accounts;
-        page = new WebAppBridge(m);
+        page = PageShadow.bridge(m);
     }
 
     /** Waits for the queued account work, then runs what it posted to the UI thread. */
@@ -306,7 +306,6 @@ public class AccountsTest {
     }
 
     @Test public void theMicrophoneIsGrantedOnlyWithAnActiveAccount() throws Exception {
-        shadowOf(m.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         WebChromeClient chrome = shadowOf(m.web).getWebChromeClient();
         String[] answer = new String[1];
         PermissionRequest ask = new PermissionRequest() {
@@ -319,8 +318,14 @@ public class AccountsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("deny", answer[0]);
         signUp("mic@example.org");
+        answer[0] = null;
         chrome.onPermissionRequest(ask);
         shadowOf(Looper.getMainLooper()).idle();
+        // Without RECORD_AUDIO the request waits for the answer to the permission dialog.
+        assertEquals(114, shadowOf(m).getLastRequestedPermission().requestCode);
+        assertNull(answer[0]);
+        shadowOf(m.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        m.onRequestPermissionsResult(114, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
         assertEquals("grant", answer[0]);
     }
 

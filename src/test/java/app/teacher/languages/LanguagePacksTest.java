@@ -156,7 +156,7 @@ public class LanguagePacksTest {
     @Test
     public void languagePackPickedServedAndRemoved() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebAppBridge bridge = new WebAppBridge(a);
+        WebAppBridge bridge = PageShadow.bridge(a);
         bridge.importLanguagePack();
         pick(a, 105, content("fr.teacherpack", TestKeys.envelope(pack("fr", 3)).getBytes(StandardCharsets.UTF_8)));
         assertEquals("fr", only(settled("packs")).getString("code"));
@@ -168,12 +168,15 @@ public class LanguagePacksTest {
         bridge.removeLanguagePack("fr");
         assertEquals(0, settled("packs").getJSONArray("installed").length());
         assertEquals(403, route(a, "/packs/fr.json").getStatusCode());
+
+        bridge.downloadLanguagePack(download("i4-de.teacherpack", TestKeys.envelope(pack("de", 1))));
+        assertEquals("de", only(settled("packs")).getString("code"));
     }
 
     @Test
     public void courseLevelDownloadedServedAndRemoved() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebAppBridge bridge = new WebAppBridge(a);
+        WebAppBridge bridge = PageShadow.bridge(a);
         bridge.downloadCourseLevel(download("i4-de-b1.teacherlevel", TestKeys.envelope(level("de", "B1", 1))));
         JSONObject item = only(settled("course-levels"));
         assertEquals("B1", item.getString("level"));
@@ -202,7 +205,7 @@ public class LanguagePacksTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(800, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        WebAppBridge bridge = new WebAppBridge(a);
+        WebAppBridge bridge = PageShadow.bridge(a);
         bridge.speak("Bonjour", "fr", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, players.size());
@@ -212,6 +215,9 @@ public class LanguagePacksTest {
         bridge.removeVoicePack("fr");
         assertEquals(0, settled("voice-packs").getJSONArray("installed").length());
         assertTrue(!clip.getParentFile().exists());
+
+        bridge.downloadVoicePack(download("i4-pt.teachervoice", voice("pt", null, new String[]{"Olá"})));
+        assertEquals("pt", only(settled("voice-packs")).getString("code"));
     }
 
     // ---- refusals ----
@@ -220,7 +226,7 @@ public class LanguagePacksTest {
     public void wrongSignatureDowngradeAndMalformedEnvelopeAreRefused() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        WebAppBridge bridge = new WebAppBridge(a);
+        WebAppBridge bridge = PageShadow.bridge(a);
 
         // A payload other than the signed one: the signature check fails.
         JSONObject forged = new JSONObject(TestKeys.envelope(pack("es", 1))).put("payload", pack("es", 2).toString());

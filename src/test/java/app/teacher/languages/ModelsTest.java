@@ -52,7 +52,7 @@ public class ModelsTest {
         serve("enru/vocab", repeat("enru vocab\n", 500));
         serve("ruen/model.gz", Base64.getDecoder().decode(RUEN_GZ));
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = new WebAppBridge(a);
+        bridge = PageShadow.bridge(a);
         shadowOf(Looper.getMainLooper()).idle();
         PageShadow.scripts.clear();
     }

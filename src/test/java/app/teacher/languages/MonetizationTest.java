@@ -43,7 +43,7 @@ public class MonetizationTest {
         PageShadow.scripts.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        b = new WebAppBridge(a);
+        b = PageShadow.bridge(a);
     }
 
     JSONObject status() throws Exception { return new JSONObject(b.monetizationStatus()); }

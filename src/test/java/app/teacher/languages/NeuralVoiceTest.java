@@ -62,7 +62,7 @@ public class NeuralVoiceTest {
     @Before public void start() {
         PageShadow.scripts.clear();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = new WebAppBridge(a);
+        bridge = PageShadow.bridge(a);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
     }
 

@@ -54,6 +54,11 @@ public class PageShadow extends ShadowWebView {
         return payloads.isEmpty() ? null : payloads.get(payloads.size() - 1);
     }
 
+    /** The object the activity registers on its WebView as TeacherAndroid, as the page gets it. */
+    public static WebAppBridge bridge(MainActivity activity) {
+        return (WebAppBridge) shadowOf(activity.web).getJavascriptInterface("TeacherAndroid");
+    }
+
     /** Runs the work posted to the main looper. */
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -1,5 +1,6 @@
 package app.teacher.languages;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -14,15 +15,16 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.ModelDownloadListener;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
-import android.webkit.PermissionRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
@@ -47,11 +50,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Speech, recording, voice drafts and translation listening, driven through the bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageShadow.class, SpeechTest.LevelRecorder.class})
+@Config(shadows = {PageShadow.class, SpeechTest.LevelRecorder.class, SpeechTest.RateTts.class,
+        SpeechTest.ModelRecognizer.class})
 public class SpeechTest {
     /** MediaRecorder with a settable level, keeping every recorder the app builds. */
     @Implements(MediaRecorder.class)
@@ -68,6 +73,27 @@ public class SpeechTest {
         @Implementation protected int getMaxAmplitude() { return level; }
     }
 
+    /** TextToSpeech that keeps the last speech rate it is given. */
+    @Implements(TextToSpeech.class)
+    public static class RateTts extends ShadowTextToSpeech {
+        static float rate;
+
+        @Implementation protected int setSpeechRate(float speechRate) {
+            rate = speechRate;
+            return TextToSpeech.SUCCESS;
+        }
+    }
+
+    /** The on-device recognizer, keeping the model download listener that the app hands it. */
+    @Implements(className = "android.speech.SpeechRecognizerImpl", minSdk = 35)
+    public static class ModelRecognizer extends ShadowSpeechRecognizerImpl {
+        static ModelDownloadListener listener;
+
+        @Implementation protected void triggerModelDownload(Intent intent, Executor executor, ModelDownloadListener downloads) {
+            listener = downloads;
+        }
+    }
+
     final List<MediaPlayer> players = new ArrayList<>();
     ActivityController<MainActivity> controller;
     MainActivity a;
@@ -77,11 +103,13 @@ public class SpeechTest {
         PageShadow.scripts.clear();
         LevelRecorder.made.clear();
         LevelRecorder.level = 0;
+        RateTts.rate = 0;
+        ModelRecognizer.listener = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        bridge = new WebAppBridge(a);
+        bridge = PageShadow.bridge(a);
     }
 
     void ttsReady() {
@@ -137,6 +165,7 @@ public class SpeechTest {
         String text = "word ".repeat(1400);
         bridge.speak(text, "en", false);
         idle();
+        assertEquals(0.9f, RateTts.rate, 0f);
         ShadowTextToSpeech tts = shadowOf(a.tts);
         List<String> chunks = tts.getSpokenTextList();
         assertEquals(Arrays.asList(2999, 3000, 1001), Arrays.asList(chunks.get(0).length(),
@@ -153,6 +182,10 @@ public class SpeechTest {
         bridge.speakAtRate("Hello", "en", 2.0);
         idle();
         assertEquals("Hello", tts.getLastSpokenText());
+        assertEquals(1.5f, RateTts.rate, 0f);
+        bridge.speak("Hello", "en", true);
+        idle();
+        assertEquals(0.7f, RateTts.rate, 0f);
 
         bridge.stopAudio();
         idle();
@@ -172,12 +205,19 @@ public class SpeechTest {
         idle();
         idle();
         assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(a.tts).getQueueMode());
+        assertEquals(0.7f, RateTts.rate, 0f);
         assertEquals(Arrays.asList("error", "started", "done"), field("speech", "phase"));
         bridge.speakPracticeAtRate("listen-b", "Bonjour", 1.2, "fr");
         bridge.speakPracticeAtRate("not-a-listen-id", "Hello", 1.2, "en");
         idle();
         assertEquals("{\"id\":\"listen-b\",\"phase\":\"error\",\"error\":\"missing\"}", PageShadow.last("speech"));
         assertEquals(4, PageShadow.events("speech").size());
+        bridge.speakPracticeAtRate("listen-c", "Hello", 1.2, "en");
+        idle();
+        assertEquals(1.2f, RateTts.rate, 0f);
+        bridge.speakPracticeAtRate("listen-d", "Hello", 2.0, "en");
+        idle();
+        assertEquals(1.5f, RateTts.rate, 0f);
 
         bridge.checkSystemVoice("en", "scene-voice-2");
         bridge.checkSystemVoice("fr", "scene-voice-3");
@@ -313,7 +353,7 @@ public class SpeechTest {
         LevelRecorder.level = 1200;
         bridge.recordVoiceDraft("en", "Two");
         idle();
-        write(draftTemp(), "OggS", 300);
+        byte[] take = Files.readAllBytes(write(draftTemp(), "OggS", 300).toPath());
         later(700);
         bridge.stopVoiceDraft();
         idle();
@@ -348,6 +388,8 @@ public class SpeechTest {
             JSONObject manifest = new JSONObject(new String(entries.readAllBytes(), StandardCharsets.UTF_8));
             assertEquals(1, manifest.getInt("recorded"));
             assertFalse(manifest.getBoolean("complete"));
+            assertEquals(manifest.getJSONArray("clips").getJSONObject(0).getString("file"), entries.getNextEntry().getName());
+            assertArrayEquals(take, entries.readAllBytes());
         }
 
         bridge.removeVoiceDraft("en", "Two");
@@ -442,10 +484,7 @@ public class SpeechTest {
     @Test public void recognitionModelDownloadReportsProgressOutcomeAndTimeout() throws Exception {
         bridge.downloadTranslationSpeech("en");
         idle();
-        SpeechController speech = a.translationSpeech;
-        ModelDownloadCallback stale = new ModelDownloadCallback(speech, speech.session - 1, "translation-model-en");
-        ModelDownloadCallback callback = new ModelDownloadCallback(speech, speech.session, "translation-model-en");
-        stale.onSuccess();
+        ModelDownloadListener callback = ModelRecognizer.listener;
         callback.onProgress(40);
         idle();
         assertEquals(Collections.singletonList("model-progress"), field("translation-speech", "phase"));
@@ -456,7 +495,7 @@ public class SpeechTest {
 
         bridge.downloadTranslationSpeech("en");
         idle();
-        new ModelDownloadCallback(speech, speech.session, "translation-model-en").onSuccess();
+        ModelRecognizer.listener.onSuccess();
         later(300_000);
         assertEquals(Arrays.asList("model-progress", "model-error", "model-ready"), field("translation-speech", "phase"));
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
@@ -469,20 +508,5 @@ public class SpeechTest {
         ShadowSpeechRecognizer starting = recognizer();
         controller.pause().stop().destroy();
         assertTrue(starting.isDestroyed());
-    }
-
-    @Test public void thePageMicrophoneIsDeniedToAGuest() {
-        grantMicrophone();
-        boolean[] answer = new boolean[2];
-        PermissionRequest request = new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://appassets.androidplatform.net/"); }
-            @Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
-            @Override public void grant(String[] resources) { answer[0] = true; }
-            @Override public void deny() { answer[1] = true; }
-        };
-        shadowOf(a.web).getWebChromeClient().onPermissionRequest(request);
-        idle();
-        assertFalse(answer[0]);
-        assertTrue(answer[1]);
     }
 }

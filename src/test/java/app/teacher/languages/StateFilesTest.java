@@ -48,7 +48,7 @@ public class StateFilesTest {
         // the aapt here builds against framework resources that predate that attribute.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        b = new WebAppBridge(a);
+        b = PageShadow.bridge(a);
     }
 
     IntentForResult started(String action, int request) {

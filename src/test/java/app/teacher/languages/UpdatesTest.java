@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -52,7 +51,7 @@ public class UpdatesTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         u = a.updates;
-        b = new WebAppBridge(a);
+        b = PageShadow.bridge(a);
         // Startup checked the built-in manifest, which the stand-in host does not serve here.
         assertEquals("network", settle().getString("error"));
         pm = shadowOf(a.getPackageManager());
@@ -215,14 +214,20 @@ public class UpdatesTest {
         assertFalse(state.getBoolean("ready"));
         assertFalse(new File(a.getCacheDir(), "teacher-update.apk").exists());
 
-        // The worker is held so the cancel lands before the queued download starts.
-        CountDownLatch hold = new CountDownLatch(1);
-        u.worker.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
+        // A file large enough to be still running when the cancel lands, once bytes have arrived.
+        byte[] large = new byte[32 << 20];
+        b.configureUpdates(serve("cancel", 2, large, sha(large)), true, false);
+        b.checkUpdates();
+        assertEquals("offered", settle().getString("phase"));
+        File partial = new File(a.getCacheDir(), "teacher-update.part");
         b.downloadUpdate();
+        for (int i = 0; i < 15_000 && partial.length() == 0; i++) Thread.sleep(1);
         b.cancelUpdate();
-        hold.countDown();
         state = settle();
         assertEquals("idle", state.getString("phase"));
         assertEquals("cancelled", state.getString("error"));
+        assertTrue(state.getInt("percent") < 100);
+        assertFalse(partial.exists());
+        assertFalse(new File(a.getCacheDir(), "teacher-update.apk").exists());
     }
 }
