@@ -61,9 +61,9 @@ public final class BackgroundTask implements Runnable {
                     // getContentLength returns -1 when the length is unknown, and -1 passes the
                     // size check.
                     int length = connection.getContentLength();
-                    // 4 * 1024 * 1024 = 4,194,304 bytes.
-                    if (status != 200 || length > 4 * 1024 * 1024) throw new IOException("http");
                     try {
+                        // 4 * 1024 * 1024 = 4,194,304 bytes.
+                        if (status != 200 || length > 4 * 1024 * 1024) throw new IOException("http");
                         try (InputStream in = connection.getInputStream()) { installer.install(in); }
                     } finally { connection.disconnect(); installer.connection = null; }
                 } catch (Exception error) {
@@ -104,9 +104,9 @@ public final class BackgroundTask implements Runnable {
                     connection.setRequestProperty("Accept", "application/json");
                     int status = connection.getResponseCode();
                     int length = connection.getContentLength();
-                    // 2 * 1024 * 1024 = 2,097,152 bytes.
-                    if (status != 200 || length > 2 * 1024 * 1024) throw new IOException("http");
                     try {
+                        // 2 * 1024 * 1024 = 2,097,152 bytes.
+                        if (status != 200 || length > 2 * 1024 * 1024) throw new IOException("http");
                         try (InputStream in = connection.getInputStream()) { packs.install(in); }
                     } finally { connection.disconnect(); packs.connection = null; }
                 } catch (Exception error) {
@@ -163,9 +163,9 @@ public final class BackgroundTask implements Runnable {
                     // The value is widened to long so the comparison below is done in long
                     // arithmetic.
                     long length = connection.getContentLength();
-                    // 280 * 1024 * 1024 = 293,601,280 bytes.
-                    if (status != 200 || length > 280L * 1024L * 1024L) throw new IOException("http");
                     try {
+                        // 280 * 1024 * 1024 = 293,601,280 bytes.
+                        if (status != 200 || length > 280L * 1024L * 1024L) throw new IOException("http");
                         try (InputStream in = connection.getInputStream()) { installer.install(in); }
                     } finally { connection.disconnect(); installer.connection = null; }
                 } catch (Exception error) {
@@ -196,9 +196,9 @@ public final class BackgroundTask implements Runnable {
                     connection.setRequestProperty("Accept", "application/zip");
                     int status = connection.getResponseCode();
                     long length = connection.getContentLength();
-                    // 64 * 1024 * 1024 = 67,108,864 bytes.
-                    if (status != 200 || length > 64L * 1024L * 1024L) throw new IOException("http");
                     try {
+                        // 64 * 1024 * 1024 = 67,108,864 bytes.
+                        if (status != 200 || length > 64L * 1024L * 1024L) throw new IOException("http");
                         try (InputStream in = connection.getInputStream()) { packs.installPack(in); }
                     } finally { connection.disconnect(); packs.connection = null; }
                 } catch (Exception error) {
