@@ -6,7 +6,7 @@ public abstract class BackCallbackCompat {
     /**
      * Registers the callback at default priority on the given dispatcher.
      */
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, androidx.activity.q callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, androidx.activity.BackGestureCallback callback) {
         dispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 callback

@@ -253,7 +253,7 @@ public final class MainActivity extends Activity {
     }
 
     private final Runnable stopRecordingTask = new MainActivityActionTask(this, 1);
-    private final Runnable voiceDraftMeter = new androidx.activity.i_2(3, this);
+    private final Runnable voiceDraftMeter = new androidx.activity.VoiceDraftMeter(3, this);
 
     void stopRecordingFromTask() {
         stopRecording();
@@ -413,7 +413,7 @@ public final class MainActivity extends Activity {
     void onNeuralVoicesEvent(String json) {
         if (neuralTts != null) {
             neuralTts.cancel();
-            if (!neuralTts.closed) neuralTts.executor.execute(new androidx.activity.c_2(4, neuralTts));
+            if (!neuralTts.closed) neuralTts.executor.execute(new androidx.activity.NeuralVoiceReleaseTask(4, neuralTts));
         }
         event("neural-voices", json);
     }
@@ -697,7 +697,7 @@ public final class MainActivity extends Activity {
         content.addView(banner, new LinearLayout.LayoutParams(-1, -2));
         root.addView(content, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root); monetization.attachBannerHost(banner);
-        if (Build.VERSION.SDK_INT >= 33) BackCallbackCompat.registerBackCallback(getOnBackInvokedDispatcher(), new androidx.activity.q(1, this));
+        if (Build.VERSION.SDK_INT >= 33) BackCallbackCompat.registerBackCallback(getOnBackInvokedDispatcher(), new androidx.activity.BackGestureCallback(1, this));
         root.requestApplyInsets();
         // At most one opened file is imported. The neural-voice check runs first, then voice pack,
         // then course level, and the first that recognises the file stops the chain.
@@ -990,7 +990,7 @@ public final class MainActivity extends Activity {
         if (neuralTts != null) {
             neuralTts.closed = true;
             neuralTts.cancel();
-            neuralTts.executor.execute(new androidx.activity.c_2(4, neuralTts));
+            neuralTts.executor.execute(new androidx.activity.NeuralVoiceReleaseTask(4, neuralTts));
             neuralTts.executor.shutdown();
         }
         finishVoiceDraft(false);

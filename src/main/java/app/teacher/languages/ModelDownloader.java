@@ -13,7 +13,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-import files.AgeBand;
+import files.ModelPartFiles;
 
 //  Kind 0 downloads and verifies the parts of one model; any other kind removes them.
 public final class ModelDownloader implements Runnable {
@@ -50,12 +50,12 @@ this.modelId = modelId; }
     private void downloadParts() { ModelStore modelStore = this.modelStore;
             String m = this.modelId;
             try {
-                JSONObject parts = modelStore.models.getJSONObject(m); ArrayList<String> ids = modelStore.getParts(m); HashSet<String> ready = new HashSet<>(); long[] expected = new long[ids.size()], transfer = new long[ids.size()]; boolean[] gzip = new boolean[ids.size()], verified = new boolean[ids.size()]; for (String id : ids) { if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled"); AgeBand.ensurePart(new File(modelStore.modelsDir, m), id); }
+                JSONObject parts = modelStore.models.getJSONObject(m); ArrayList<String> ids = modelStore.getParts(m); HashSet<String> ready = new HashSet<>(); long[] expected = new long[ids.size()], transfer = new long[ids.size()]; boolean[] gzip = new boolean[ids.size()], verified = new boolean[ids.size()]; for (String id : ids) { if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled"); ModelPartFiles.ensurePart(new File(modelStore.modelsDir, m), id); }
                 for (int i = 0; i < ids.size(); ++i) {
                     if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled");
                     // Parts already on disk whose size and hash match are marked ready and skipped
                     // during download.
-                    String id = ids.get(i); JSONObject part = parts.getJSONObject(id); expected[i] = part.getLong("size"); transfer[i] = part.optLong("downloadSize", expected[i]); gzip[i] = "gzip".equals(part.optString("compression", "")); verified[i] = AgeBand.verifyHash(modelStore.partFile(m, id), part.getLong("size"), part.getString("expectedSha256Hash"));
+                    String id = ids.get(i); JSONObject part = parts.getJSONObject(id); expected[i] = part.getLong("size"); transfer[i] = part.optLong("downloadSize", expected[i]); gzip[i] = "gzip".equals(part.optString("compression", "")); verified[i] = ModelPartFiles.verifyHash(modelStore.partFile(m, id), part.getLong("size"), part.getString("expectedSha256Hash"));
                     if (verified[i]) ready.add(id);
                 }
                 // A model must have between one and six parts.
@@ -95,19 +95,19 @@ this.modelId = modelId; }
                     // Whatever happens, the connection is closed and both temp files are deleted.
                     // After a successful rename, the .part delete finds nothing.
                     try { if (connection.getResponseCode() != 200) throw new IOException("network");
-                        try (InputStream response = connection.getInputStream(); InputStream input = AgeBand.decodeStream(response, connection.getContentEncoding())) {
+                        try (InputStream response = connection.getInputStream(); InputStream input = ModelPartFiles.decodeStream(response, connection.getContentEncoding())) {
                             // Compressed parts are written to .download and plain parts straight
                             // to .part. Progress is offset by the bytes of earlier parts.
-                            AgeBand.copyTo(input, packed ? packedTarget : temp, transferExpected, new AdGate(modelStore, 0), new DownloadProgressListener(modelStore, done, total));
+                            ModelPartFiles.copyTo(input, packed ? packedTarget : temp, transferExpected, new ModelCopyCancelGate(modelStore, 0), new DownloadProgressListener(modelStore, done, total));
                         }
                         if (packed) {
                             // The compressed file must match downloadSha256 before it is expanded.
-                            if (!AgeBand.verifyHash(packedTarget, transferExpected, part.getString("downloadSha256"))) throw new SecurityException("packed hash");
-                            try (InputStream input = new GZIPInputStream(new FileInputStream(packedTarget))) { AgeBand.copyTo(input, temp, partSize, new AdGate(modelStore, 1), new NoOpProgressListener()); }
+                            if (!ModelPartFiles.verifyHash(packedTarget, transferExpected, part.getString("downloadSha256"))) throw new SecurityException("packed hash");
+                            try (InputStream input = new GZIPInputStream(new FileInputStream(packedTarget))) { ModelPartFiles.copyTo(input, temp, partSize, new ModelCopyCancelGate(modelStore, 1), new NoOpProgressListener()); }
                         }
                         // The installed file is replaced only after the final hash passes and no
                         // cancel has arrived.
-                        if (!AgeBand.verifyHash(temp, part.getLong("size"), part.getString("expectedSha256Hash"))) throw new SecurityException("hash"); if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled");
+                        if (!ModelPartFiles.verifyHash(temp, part.getLong("size"), part.getString("expectedSha256Hash"))) throw new SecurityException("hash"); if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled");
                         if (file.exists() && !file.delete()) throw new IOException("storage"); if (!temp.renameTo(file)) throw new IOException("storage"); done += transferExpected;
                     } finally { connection.disconnect(); modelStore.connection = null; temp.delete(); packedTarget.delete(); }
                 } if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled");

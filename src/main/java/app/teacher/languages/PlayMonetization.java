@@ -141,7 +141,7 @@ public final class PlayMonetization extends MonetizationBase {
                     .put("configured", false)
                     .put("adsConfigured", false)
                     .put("adsPhase", accounts.hasAdFree() ? "ad_free" : "off")
-                    .put("adsFormat", w4.PackExtractor.isBannerBand(audience) ? "banner" : "adult".equals(w4.PackExtractor.normalizeBand(audience)) ? "interstitial" : "none")
+                    .put("adsFormat", w4.AdAudience.isBannerBand(audience) ? "banner" : "adult".equals(w4.AdAudience.normalizeBand(audience)) ? "interstitial" : "none")
                     .put("audience", audience);
             // parentalConsentRequired is always read under the accounts monitor.
             boolean locked;
@@ -225,7 +225,7 @@ public final class PlayMonetization extends MonetizationBase {
             }
             // A locked account takes its band from accounts. Otherwise the band comes from that
             // account's own stored choice, because the preference file name includes uid.
-            audience = locked ? accounts.ageBand() : w4.PackExtractor.normalizeBand(audiencePreferences().getString("band", null));
+            audience = locked ? accounts.ageBand() : w4.AdAudience.normalizeBand(audiencePreferences().getString("band", null));
             applyAudience(); invalidateAds(); offerToken = ""; price = ""; billingReady = serverReady = restoring = verifying = hasPending = false; receipts.clear(); consentAsked = privacyRequired = false; phase = "setup";
             // A new scope starts the interstitial cooldown and the boundary count from zero.
             synchronized (placement) { placement.count = 0; placement.startMillis = placement.lastMillis = SystemClock.elapsedRealtime(); placement.ready = true; }
@@ -242,7 +242,7 @@ public final class PlayMonetization extends MonetizationBase {
     // Ads stay off: the eligibility checks still run, but the result is always false.
     final boolean adsAllowed() {
         if (accounts.adsEligible() && current(generation) && foreground && audienceDialog == null) {
-            "unset".equals(w4.PackExtractor.normalizeBand(audience));
+            "unset".equals(w4.AdAudience.normalizeBand(audience));
         }
         return false;
     }
@@ -263,7 +263,7 @@ public final class PlayMonetization extends MonetizationBase {
             ids.addAll(previousIds);
         }
         builder.b = current.d;
-        builder.a = !"adult".equals(w4.PackExtractor.normalizeBand(audience)) ? 2 : 1;
+        builder.a = !"adult".equals(w4.AdAudience.normalizeBand(audience)) ? 2 : 1;
         builder.a("G");
         r1.n_2 updated = new r1.n_2(builder.a, (String) builder.d, (ArrayList) builder.c, builder.b);
         h2_2 settings = h2_2.d();
@@ -373,8 +373,8 @@ public final class PlayMonetization extends MonetizationBase {
         if (!adsInitialized || !adsAllowed() || ad != null || loadingAd || showingAd || purchasing) return;
         // Banner bands get a banner, "adult" gets an interstitial, and every other band gets no
         // ad.
-        if (w4.PackExtractor.isBannerBand(audience)) { loadBanner(); return; }
-        if (!"adult".equals(w4.PackExtractor.normalizeBand(audience))) return;
+        if (w4.AdAudience.isBannerBand(audience)) { loadBanner(); return; }
+        if (!"adult".equals(w4.AdAudience.normalizeBand(audience))) return;
         // session and epoch are captured, and the configuration is reapplied so the request uses
         // the current age group.
         loadingAd = true; adsPhase = "loading"; changed(); final int session = generation, epoch = adEpoch; applyAudience();
@@ -625,7 +625,7 @@ public final class PlayMonetization extends MonetizationBase {
      * A banner whose width changed is rebuilt. Without a banner, a load starts only when the width
      * itself changed, so height-only layouts cause no reload.
      */
-    private void onBannerLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) { int width = right - left; if (width <= 0 || !w4.PackExtractor.isBannerBand(audience) || !adsAllowed()) return; if (banner != null && bannerWidth != width) { invalidateAds(); loadAd(); } else if (banner == null && !loadingAd && width != oldRight - oldLeft) loadAd(); }
+    private void onBannerLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) { int width = right - left; if (width <= 0 || !w4.AdAudience.isBannerBand(audience) || !adsAllowed()) return; if (banner != null && bannerWidth != width) { invalidateAds(); loadAd(); } else if (banner == null && !loadingAd && width != oldRight - oldLeft) loadAd(); }
     /**
      * Ignored after close(). Posted by onAdsInitializeStatus(), so it always runs on the main
      * looper.
@@ -667,7 +667,7 @@ public final class PlayMonetization extends MonetizationBase {
      */
     @Override public void boundary() {
         if (closed || !foreground || uid.isEmpty() || purchasing || showingAd) return;
-        if (!"adult".equals(w4.PackExtractor.normalizeBand(audience))) { loadAd(); return; }
+        if (!"adult".equals(w4.AdAudience.normalizeBand(audience))) { loadAd(); return; }
         // The count stops at Integer.MAX_VALUE instead of overflowing.
         synchronized (placement) { if (placement.count < Integer.MAX_VALUE) placement.count++; }
         long now = SystemClock.elapsedRealtime();

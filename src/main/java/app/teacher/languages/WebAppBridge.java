@@ -15,7 +15,7 @@ import java.util.Iterator;
 import common.AgeBand;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import text.Textz;
+import text.Texts;
 
 public final class WebAppBridge {
 
@@ -508,7 +508,7 @@ public final class WebAppBridge {
         if (activity.neuralTts != null) {
             TtsEngine tts = activity.neuralTts;
             tts.cancel();
-            if (!tts.closed) tts.executor.execute(new androidx.activity.c_2(4, tts));
+            if (!tts.closed) tts.executor.execute(new androidx.activity.NeuralVoiceReleaseTask(4, tts));
         }
         LanguagePackInstaller2 i = activity.neuralVoices;
         if (language != null && language.matches("[a-z]{2,3}")) {
@@ -742,7 +742,7 @@ public final class WebAppBridge {
             return;
         // Replacing both separators keeps the name a single path segment, so "a/b\c.txt" becomes
         // "a_b_c.txt" before being cut to 150.
-        final String safeName = Textz.truncate(fileName.replace('/', '_').replace('\\', '_'), 150);
+        final String safeName = Texts.truncate(fileName.replace('/', '_').replace('\\', '_'), 150);
         activity.handler.post(new ActionRunnable(this, bookId, safeName, 0));
     }
 

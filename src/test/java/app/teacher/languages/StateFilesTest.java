@@ -276,7 +276,7 @@ public class StateFilesTest {
 
     @Test public void backAsksThePageThenLeavesSubpagesOrFinishes() throws Exception {
         OnBackInvokedCallback system = a.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback();
-        assertTrue(system instanceof androidx.activity.q);
+        assertTrue(system instanceof androidx.activity.BackGestureCallback);
         system.onBackInvoked();
         assertEquals("window.TeacherBack && window.TeacherBack()", shadowOf(a.web).getLastEvaluatedJavascript());
         String[][] cases = {{"/assets/classic.html", "true", "/assets/classic.html"},

@@ -5,11 +5,11 @@ import java.util.function.BooleanSupplier;
 /**
  * Cancel gate for model part copies: kind 0 guards the network copy, kind 1 the gzip expansion.
  */
-public final class AdGate implements BooleanSupplier {
+public final class ModelCopyCancelGate implements BooleanSupplier {
     public final ModelStore store;
     public final int kind;
 
-    public AdGate(ModelStore store, int kind) {
+    public ModelCopyCancelGate(ModelStore store, int kind) {
         this.store = store;
         this.kind = kind;
     }

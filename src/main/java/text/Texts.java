@@ -3,8 +3,8 @@ package text;
 /**
  * Text helpers.
  */
-public final class Textz {
-    private Textz() {}
+public final class Texts {
+    private Texts() {}
 
     /**
      * The first n chars of s, or all of s when it is shorter.

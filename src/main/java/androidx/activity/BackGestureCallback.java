@@ -8,11 +8,11 @@ import app.teacher.languages.MainActivity;
  * Kind 1: the system back gesture (API 33+) goes to MainActivity.handleBack, like onBackPressed.
  * Other kinds do nothing.
  */
-public final class q implements OnBackInvokedCallback {
+public final class BackGestureCallback implements OnBackInvokedCallback {
     public final int kind;
     public final Object target;
 
-    public q(int kind, Object target) {
+    public BackGestureCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

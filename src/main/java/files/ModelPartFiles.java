@@ -13,8 +13,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * File helpers for translation-model parts: part-name checks, hashing, decoding and capped copies.
  */
-public final class AgeBand {
-    private AgeBand() {}
+public final class ModelPartFiles {
+    private ModelPartFiles() {}
 
     /**
      * A part id names one file inside the model directory: letters only, never the complete

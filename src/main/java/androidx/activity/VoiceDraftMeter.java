@@ -8,11 +8,11 @@ import app.teacher.languages.MainActivity;
  * Kind 3: the voice-draft level meter. Every 200 ms it keeps the recorder's peak amplitude and
  * counts the read; it stops when the recorder is gone or cannot be read. Other kinds do nothing.
  */
-public final class i_2 implements Runnable {
+public final class VoiceDraftMeter implements Runnable {
     public final int kind;
     public final Object target;
 
-    public i_2(int kind, Object target) {
+    public VoiceDraftMeter(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -6,11 +6,11 @@ import app.teacher.languages.TtsEngine;
  * Kind 4, run on the engine's executor: releases the loaded neural voice, so the next synthesis
  * loads the pack's files again. Other kinds do nothing.
  */
-public final class c_2 implements Runnable {
+public final class NeuralVoiceReleaseTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public c_2(int kind, Object target) {
+    public NeuralVoiceReleaseTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -5,7 +5,7 @@ import common.AgeBand;
 /**
  * Ad-audience helpers over the app's age bands (common.AgeBand).
  */
-public final class PackExtractor {
+public final class AdAudience {
     /**
      * A chosen band as it is; anything else, null included, becomes "unset".
      */
