@@ -309,7 +309,7 @@ public final class AccountManager {
     }
 
     public static String sha256Hex(byte[] data) throws Exception {
-        return LanguagePackManager2.sha256Hex(data);
+        return VoicePackManager.sha256Hex(data);
     }
 
     /**

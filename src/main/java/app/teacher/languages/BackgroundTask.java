@@ -175,14 +175,14 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 8: {
-                LanguagePackManager2 packs = (LanguagePackManager2) target;
+                VoicePackManager packs = (VoicePackManager) target;
                 try (InputStream in = (InputStream) argument) { packs.installPack(in); }
                 catch (Exception error) { packs.lastError = error instanceof SecurityException ? "verification" : "read"; }
                 finally { packs.busy = false; packs.pushStatus(); }
                 break;
             }
             case 9: {
-                LanguagePackManager2 packs = (LanguagePackManager2) target;
+                VoicePackManager packs = (VoicePackManager) target;
                 String raw = (String) argument;
                 try {
                     URL url = new URL(raw);

@@ -90,7 +90,7 @@ public final class MainActivity extends Activity {
     ModelStore models;
     LanguagePackManager packs;
     LanguagePackInstaller courseLevels;
-    LanguagePackManager2 voicePacks;
+    VoicePackManager voicePacks;
     LanguagePackInstaller2 neuralVoices;
     TtsEngine neuralTts;
     SpeechController translationSpeech;
@@ -621,7 +621,7 @@ public final class MainActivity extends Activity {
             models = new ModelStore(this, new MainActivityCallback(this));
             packs = new LanguagePackManager(this, new MainActivityCallback(this));
             courseLevels = new LanguagePackInstaller(this, new MainActivityCallback(this));
-            voicePacks = new LanguagePackManager2(this, new MainActivityCallback(this));
+            voicePacks = new VoicePackManager(this, new MainActivityCallback(this));
             voiceDrafts = new VoiceDraftStore(accountFiles(activeAccount));
             neuralVoices = new LanguagePackInstaller2(this, new MainActivityCallback(this));
             neuralTts = new TtsEngine(neuralVoices, getCacheDir());
@@ -1089,7 +1089,7 @@ public final class MainActivity extends Activity {
             // A clip is found by name: the SHA-256 hex of packId, a newline and the NFC-normalised
             // text, plus ".ogg". The text must match exactly, since it is not trimmed or
             // case-folded. Only files from 4 bytes to 2 MiB (2,097,152 bytes) are used.
-            String key = LanguagePackManager2.sha256Hex((packId + "\n" + Normalizer.normalize(text,
+            String key = VoicePackManager.sha256Hex((packId + "\n" + Normalizer.normalize(text,
                     Normalizer.Form.NFC)).getBytes(StandardCharsets.UTF_8));
             File candidate = new File(clipsDir, key + ".ogg");
             if (candidate.isFile() && candidate.length() >= 4 &&

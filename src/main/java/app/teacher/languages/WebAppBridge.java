@@ -768,7 +768,7 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void downloadVoicePack(String language) {
-        LanguagePackManager2 v = activity.voicePacks; if (v.busy) return; v.busy = true; v.lastError = ""; v.pushStatus();
+        VoicePackManager v = activity.voicePacks; if (v.busy) return; v.busy = true; v.lastError = ""; v.pushStatus();
         v.executor.execute(new BackgroundTask(v, 9, language));
     }
 
@@ -776,9 +776,9 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void removeVoicePack(String language) {
-        LanguagePackManager2 v = activity.voicePacks;
+        VoicePackManager v = activity.voicePacks;
         if (language != null && language.matches("[a-z]{2,3}")) {
-            LanguagePackManager2.deleteRecursively(new File(v.packsDir, language));
+            VoicePackManager.deleteRecursively(new File(v.packsDir, language));
             v.lastError = "";
             v.pushStatus();
         }

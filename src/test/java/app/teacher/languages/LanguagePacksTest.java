@@ -85,8 +85,8 @@ public class LanguagePacksTest {
         List<Object> entries = new ArrayList<>();
         for (String text : texts) {
             byte[] audio = ("OggS " + text).getBytes(StandardCharsets.UTF_8);
-            String id = LanguagePackManager2.sha256Hex((code + "\n" + text).getBytes(StandardCharsets.UTF_8));
-            clips.put(new JSONObject().put("id", id).put("sha256", LanguagePackManager2.sha256Hex(audio)).put("bytes", audio.length));
+            String id = VoicePackManager.sha256Hex((code + "\n" + text).getBytes(StandardCharsets.UTF_8));
+            clips.put(new JSONObject().put("id", id).put("sha256", VoicePackManager.sha256Hex(audio)).put("bytes", audio.length));
             entries.add(id + ".ogg"); entries.add(audio);
         }
         if (manifest == null) manifest = TestKeys.envelope(new JSONObject().put("schema", 1).put("code", code).put("version", 1)
@@ -200,7 +200,7 @@ public class LanguagePacksTest {
         assertEquals(2, item.getInt("clips"));
         assertEquals(Intent.ACTION_MAIN, a.getIntent().getAction());
 
-        String id = LanguagePackManager2.sha256Hex("fr\nBonjour".getBytes(StandardCharsets.UTF_8));
+        String id = VoicePackManager.sha256Hex("fr\nBonjour".getBytes(StandardCharsets.UTF_8));
         File clip = new File(a.voicePacks.packsDir, "fr/" + id + ".ogg");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(800, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();

@@ -32,7 +32,7 @@ import archive.PackExtractor;
 /**
  * Verifies signed voice packs and installs them through a staging directory and a rename.
  */
-public final class LanguagePackManager2 {
+public final class VoicePackManager {
     public volatile HttpsURLConnection connection;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public volatile boolean busy = false;
@@ -46,7 +46,7 @@ public final class LanguagePackManager2 {
      * asset. A directory that cannot be created, or a key that cannot be parsed, fails
      * construction.
      */
-    public LanguagePackManager2(MainActivity activity, MainActivityCallback listener) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
+    public VoicePackManager(MainActivity activity, MainActivityCallback listener) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         this.listener = listener;
         packsDir = new File(activity.getFilesDir(), "voice-packs");
         if (!packsDir.isDirectory() && !packsDir.mkdirs()) throw new IOException("voices");
