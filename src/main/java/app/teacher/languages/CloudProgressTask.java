@@ -31,28 +31,20 @@ public final class CloudProgressTask implements Runnable {
     }
 
     @Override public void run() {
-        AccountManager manager1 = manager;
-        int generation1 = generation;
-        String mode1 = mode;
-        String revision1 = revision;
-        String backup1 = backup;
-        String token1 = token;
-        String accountId1 = accountId;
-        ResultCallback callback0 = callback;
                 JSONObject result = new JSONObject();
                 try {
                 try {
                     // A stale or disposed session fails before any network call.
-                    if(manager1.disposed || generation1 != manager1.generation) throw new AuthException("expired");
-                    JSONObject response = send(manager1, mode1, revision1, backup1, token1);
+                    if(manager.disposed || generation != manager.generation) throw new AuthException("expired");
+                    JSONObject response = send(manager, mode, revision, backup, token);
                     JSONObject meta = checkedMeta(response);
-                    if(mode1.equals("load")) result.put("backup", checkedBackup(response, meta));
+                    if(mode.equals("load")) result.put("backup", checkedBackup(response, meta));
                     // The metadata is stored only for the account that started the request.
-                    synchronized(manager1) {
-                        if(manager1.disposed || generation1 != manager1.generation || !accountId1.equals(manager1.accountId())) {
+                    synchronized(manager) {
+                        if(manager.disposed || generation != manager.generation || !accountId.equals(manager.accountId())) {
                             throw new AuthException("expired");
                         }
-                        manager1.seal(new JSONObject(manager1.state.toString()).put("cloud", meta));
+                        manager.seal(new JSONObject(manager.state.toString()).put("cloud", meta));
                     }
                     result.put("meta", meta);
                 } catch(Exception e) {
@@ -61,32 +53,32 @@ public final class CloudProgressTask implements Runnable {
                     try { result = new JSONObject().put("error", e instanceof AuthException ? ((AuthException)e).code : (e instanceof JSONException ? "server" : "network")); } catch(Exception ignored) {}
                 }
                 } catch(Throwable t) {
-                    manager1.refreshing.set(false);
+                    manager.refreshing.set(false);
                     // The callback runs only while the manager is alive, also on the rethrow path.
-                    if(!manager1.disposed) { manager1.notifyChanged(); callback0.onResult(result.toString()); }
+                    if(!manager.disposed) { manager.notifyChanged(); callback.onResult(result.toString()); }
                     throw t;
                 }
-                manager1.refreshing.set(false);
-                if(!manager1.disposed) { manager1.notifyChanged(); callback0.onResult(result.toString()); }
+                manager.refreshing.set(false);
+                if(!manager.disposed) { manager.notifyChanged(); callback.onResult(result.toString()); }
     }
 
     /** Sends a save, or reads the metadata ("status") or the whole backup (any other mode). */
-    static JSONObject send(AccountManager manager1, String mode1, String revision1, String backup1, String token1) throws Exception {
+    static JSONObject send(AccountManager manager, String mode, String revision, String backup, String token) throws Exception {
         JSONObject response;
-        if(mode1.equals("save")) {
+        if(mode.equals("save")) {
             // A revision is either "none" or 32 lowercase hex chars.
-            if(revision1 == null || !revision1.matches("none|[a-f0-9]{32}")) throw new AuthException("cloud_unknown");
+            if(revision == null || !revision.matches("none|[a-f0-9]{32}")) throw new AuthException("cloud_unknown");
             // The limit of 8388608 bytes is 8 MiB, counted in UTF-8 bytes and not in
             // chars.
-            if(backup1 == null || backup1.getBytes(StandardCharsets.UTF_8).length > 8388608) throw new AuthException("cloud_too_large");
+            if(backup == null || backup.getBytes(StandardCharsets.UTF_8).length > 8388608) throw new AuthException("cloud_too_large");
             // Parsing only rejects malformed JSON before upload. The parsed object is
             // not used.
-            new JSONObject(backup1);
-            response = manager1.request("PUT", "/v1/progress", new JSONObject().put("revision", revision1).put("backup", backup1), token1);
+            new JSONObject(backup);
+            response = manager.request("PUT", "/v1/progress", new JSONObject().put("revision", revision).put("backup", backup), token);
         } else {
             // Status reads metadata only, and any other non-save mode loads the full
             // backup.
-            response = manager1.request("GET", mode1.equals("status") ? "/v1/progress/meta" : "/v1/progress", null, token1);
+            response = manager.request("GET", mode.equals("status") ? "/v1/progress/meta" : "/v1/progress", null, token);
         }
         return response;
     }

@@ -250,11 +250,10 @@ public final class LanguagePackInstaller {
     }
 
     public final void notifyStatus() {
-        MainActivityCallback current = listener;
-        if (current != null) {
+        if (listener != null) {
             // Built on the calling thread and handed to the activity.
             final String status = statusJson();
-            current.activity.onCourseLevelsEvent(status);
+            listener.activity.onCourseLevelsEvent(status);
         }
     }
 

@@ -21,18 +21,16 @@ public final class MainActivityAction implements Runnable {
 
     @Override
     public final void run() {
-        WebAppBridge webBridge = this.host;
-        String id = this.value;
-        MainActivity activity = webBridge.activity;
+        MainActivity activity = host.activity;
         switch (this.mode) {
             case 0:
-                activity.pausePracticeVoiceNow(id);
+                activity.pausePracticeVoiceNow(value);
                 return;
             case 1: {
                 // Cases 1, 3 and 4 store pendingExport and its message before opening the picker
                 // and clear both if it cannot start. All three share request code 101, so only
                 // these fields tell the results apart.
-                activity.pendingExport = id;
+                activity.pendingExport = value;
                 activity.pendingExportMessage = "\u041f\u043e\u0440\u0442\u0444\u043e\u043b\u0438\u043e \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u043e";
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
@@ -49,10 +47,10 @@ public final class MainActivityAction implements Runnable {
                 return;
             }
             case 2:
-                activity.recordPracticeVoiceNow(id);
+                activity.recordPracticeVoiceNow(value);
                 return;
             case 3: {
-                activity.pendingExport = id;
+                activity.pendingExport = value;
                 activity.pendingExportMessage = "\u0420\u0435\u0437\u0435\u0440\u0432\u043d\u0430\u044f \u043a\u043e\u043f\u0438\u044f \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430";
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
@@ -69,7 +67,7 @@ public final class MainActivityAction implements Runnable {
                 return;
             }
             case 4: {
-                activity.pendingExport = id;
+                activity.pendingExport = value;
                 activity.pendingExportMessage = "\u041f\u0430\u043c\u044f\u0442\u044c \u043f\u0435\u0440\u0435\u0432\u043e\u0434\u043e\u0432 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430";
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
@@ -86,15 +84,15 @@ public final class MainActivityAction implements Runnable {
                 return;
             }
             case 5:
-                activity.playPracticeVoiceNow(id, null);
+                activity.playPracticeVoiceNow(value, null);
                 return;
             case 6: {
                 // Download the on-device recognition model for a language.
                 if (activity.foreground && activity.translationSpeech != null) {
                     SpeechController speech = activity.translationSpeech;
                     Activity context = speech.activity;
-                    if (id != null && id.matches("[a-z]{2,3}")) {
-                        String key = "translation-model-".concat(id);
+                    if (value != null && value.matches("[a-z]{2,3}")) {
+                        String key = "translation-model-".concat(value);
                         // Any earlier model recognizer is released before a new one is made.
                         speech.cancelStartup();
                         int generation = speech.session;
@@ -110,7 +108,7 @@ public final class MainActivityAction implements Runnable {
                                 speech.mainHandler.postDelayed(timeout, 300000L);
                                 Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                                         .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                                        .putExtra("android.speech.extra.LANGUAGE", SpeechController.resolveLanguageTag(id))
+                                        .putExtra("android.speech.extra.LANGUAGE", SpeechController.resolveLanguageTag(value))
                                         .putExtra("android.speech.extra.PREFER_OFFLINE", true);
                                 // From API 34, progress arrives through ModelDownloadCallback on
                                 // the main executor. Earlier versions only schedule the download,
@@ -139,7 +137,7 @@ public final class MainActivityAction implements Runnable {
                 // The uid is captured now, so the result belongs to the account active at request
                 // time.
                 if (activity.pendingLibraryRequest.isEmpty()) {
-                    activity.pendingLibraryRequest = id;
+                    activity.pendingLibraryRequest = value;
                     activity.pendingLibraryUid = activity.activeAccount;
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
@@ -151,7 +149,7 @@ public final class MainActivityAction implements Runnable {
                     } catch (Exception e) {
                         // A picker that cannot start is reported as a "format" failure, and then
                         // the pending fields are reset.
-                        activity.libraryImportResult(id, activity.pendingLibraryUid, null, "format");
+                        activity.libraryImportResult(value, activity.pendingLibraryUid, null, "format");
                         activity.pendingLibraryRequest = "";
                         activity.pendingLibraryUid = "";
                     }
@@ -159,14 +157,14 @@ public final class MainActivityAction implements Runnable {
                 return;
             }
             case 8:
-                activity.clearPracticeVoiceNow(id);
+                activity.clearPracticeVoiceNow(value);
                 return;
             case 9:
-                activity.openVoiceSettingsNow(id);
+                activity.openVoiceSettingsNow(value);
                 return;
             case 10: {
                 // Unknown ids do nothing.
-                switch (id) {
+                switch (value) {
                     case "completed":
                         activity.monetization.boundary();
                         break;
@@ -192,7 +190,7 @@ public final class MainActivityAction implements Runnable {
             }
             default:
                 // Practice voice finishes only when the id matches the current voiceId.
-                if (id != null && id.equals(activity.voiceId)) {
+                if (value != null && value.equals(activity.voiceId)) {
                     activity.finishPracticeVoice(true);
                 }
                 return;

@@ -6,7 +6,7 @@ package app.teacher.languages;
 public final class MainActivityCallback implements StateChangeListener {
     public final MainActivity activity;
 
-    public MainActivityCallback(MainActivity activity2) {
-        this.activity = activity2;
+    public MainActivityCallback(MainActivity activity) {
+        this.activity = activity;
     }
 }

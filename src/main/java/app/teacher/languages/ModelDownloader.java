@@ -33,9 +33,9 @@ this.modelId = modelId; }
             case 0:
                         // Removal deletes the complete marker before any part, so a half-removed
                         // model is never reported as ready.
-                        downloadParts(); return; default: ModelStore modelStore = this.modelStore; String m = this.modelId; try { File dir = new File(modelStore.modelsDir, m);
-                modelStore.getParts(m); new File(dir, "complete").delete(); for (String part : modelStore.getParts(m)) {
-                    File installed = modelStore.partFile(m, part);
+                        downloadParts(); return; default: try { File dir = new File(modelStore.modelsDir, modelId);
+                modelStore.getParts(modelId); new File(dir, "complete").delete(); for (String part : modelStore.getParts(modelId)) {
+                    File installed = modelStore.partFile(modelId, part);
                     // An installed part that cannot be deleted aborts with storage. Leftover .part
                     // and .download files are removed on a best-effort basis.
                     if (installed.exists() && !installed.delete()) throw new IOException("storage");
@@ -47,15 +47,14 @@ this.modelId = modelId; }
         finally { modelStore.busy.set(false); modelStore.pushStatus(); } }
         }
 
-    private void downloadParts() { ModelStore modelStore = this.modelStore;
-            String m = this.modelId;
+    private void downloadParts() {
             try {
-                JSONObject parts = modelStore.models.getJSONObject(m); ArrayList<String> ids = modelStore.getParts(m); HashSet<String> ready = new HashSet<>(); long[] expected = new long[ids.size()], transfer = new long[ids.size()]; boolean[] gzip = new boolean[ids.size()], verified = new boolean[ids.size()]; for (String id : ids) { if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled"); ModelPartFiles.ensurePart(new File(modelStore.modelsDir, m), id); }
+                JSONObject parts = modelStore.models.getJSONObject(modelId); ArrayList<String> ids = modelStore.getParts(modelId); HashSet<String> ready = new HashSet<>(); long[] expected = new long[ids.size()], transfer = new long[ids.size()]; boolean[] gzip = new boolean[ids.size()], verified = new boolean[ids.size()]; for (String id : ids) { if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled"); ModelPartFiles.ensurePart(new File(modelStore.modelsDir, modelId), id); }
                 for (int i = 0; i < ids.size(); ++i) {
                     if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled");
                     // Parts already on disk whose size and hash match are marked ready and skipped
                     // during download.
-                    String id = ids.get(i); JSONObject part = parts.getJSONObject(id); expected[i] = part.getLong("size"); transfer[i] = part.optLong("downloadSize", expected[i]); gzip[i] = "gzip".equals(part.optString("compression", "")); verified[i] = ModelPartFiles.verifyHash(modelStore.partFile(m, id), part.getLong("size"), part.getString("expectedSha256Hash"));
+                    String id = ids.get(i); JSONObject part = parts.getJSONObject(id); expected[i] = part.getLong("size"); transfer[i] = part.optLong("downloadSize", expected[i]); gzip[i] = "gzip".equals(part.optString("compression", "")); verified[i] = ModelPartFiles.verifyHash(modelStore.partFile(modelId, id), part.getLong("size"), part.getString("expectedSha256Hash"));
                     if (verified[i]) ready.add(id);
                 }
                 // A model must have between one and six parts.
@@ -75,7 +74,7 @@ this.modelId = modelId; }
                 // 210 MiB.
                 long required = missing == 0 ? 0 : needed + largestTransfer + 20_971_520L;
                 if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled"); if (modelStore.modelsDir.getUsableSpace() < required) throw new IOException("space");
-                File dir = new File(modelStore.modelsDir, m); if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("storage");
+                File dir = new File(modelStore.modelsDir, modelId); if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("storage");
                 // With nothing missing, make sure the marker is a plain file and finish as ready.
                 File marker = new File(dir, "complete"); if (missing == 0) { if (marker.exists() && !marker.isFile()) throw new IOException("storage"); if (!marker.isFile() && !marker.createNewFile()) throw new IOException("storage"); modelStore.phase = "ready";
                 // The marker is removed before downloading, so an interrupted run is never ready.
@@ -83,7 +82,7 @@ this.modelId = modelId; }
                 modelStore.percent = 100; return; } if (marker.exists() && !marker.delete()) throw new IOException("storage"); modelStore.percent = (int)(100 * done / total); modelStore.pushStatus(); for (String id : ids) {
                     // Only empty or gzip compression is accepted. Anything else fails as
                     // verification.
-                    if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled"); JSONObject part = parts.getJSONObject(id); long partSize = part.getLong("size"), transferExpected = part.optLong("downloadSize", partSize); File file = modelStore.partFile(m, id); if (ready.contains(id)) continue; String compression = part.optString("compression", ""); boolean packed = "gzip".equals(compression); if (!compression.isEmpty() && !packed) throw new SecurityException("compression");
+                    if (modelStore.cancelled || modelStore.closed) throw new IOException("cancelled"); JSONObject part = parts.getJSONObject(id); long partSize = part.getLong("size"), transferExpected = part.optLong("downloadSize", partSize); File file = modelStore.partFile(modelId, id); if (ready.contains(id)) continue; String compression = part.optString("compression", ""); boolean packed = "gzip".equals(compression); if (!compression.isEmpty() && !packed) throw new SecurityException("compression");
                     URL source = new URL(part.getString("name"));
                     // The source must be https with a host, and must have no user info, query or
                     // fragment.

@@ -25,13 +25,10 @@ public final class NeuralSpeakTask implements Runnable {
         switch (kind) {
         case 0: {
             final MainActivity activity = host.activity;
-            String responseText = text;
-            String requestedVoiceId = voiceId;
-            double speechRate = rate;
             // Null, blank or over-500-character text, or a missing voice pack, only shows a
             // message and nothing is spoken.
-            if(responseText == null || responseText.trim().isEmpty() || responseText.length() > 500
-                || activity.neuralTts == null || activity.neuralTts.host == null || activity.neuralTts.host.findPack(requestedVoiceId) == null) {
+            if(text == null || text.trim().isEmpty() || text.length() > 500
+                || activity.neuralTts == null || activity.neuralTts.host == null || activity.neuralTts.host.findPack(voiceId) == null) {
                 activity.event("message", "Нейроголос этого языка не установлен");
                 break;
             }
@@ -41,7 +38,7 @@ public final class NeuralSpeakTask implements Runnable {
             activity.stopPlayer();
             if(activity.tts != null) activity.tts.stop();
             // The rate is passed through speechRate before it reaches the neural engine.
-            activity.neuralTts.synthesize(responseText, requestedVoiceId, activity.speechRate(speechRate), null, new ActionCallback(2, host));
+            activity.neuralTts.synthesize(text, voiceId, activity.speechRate(rate), null, new ActionCallback(2, host));
             break;
         }
         default: {

@@ -319,7 +319,6 @@ public final class PlayMonetization extends MonetizationBase {
         // If ads are already initialized this just loads. initializingAds stops a second
         // initialization while one is running.
         if (!adsAllowed()) return; if (adsInitialized) { loadAd(); return; } if (initializingAds) return; initializingAds = true; adsPhase = "loading"; changed();
-        Activity activity = this.activity;
         AdsInitListener listener = new AdsInitListener(this);
         h2_2 settings = h2_2.d();
         synchronized (settings.d) {
@@ -390,12 +389,11 @@ public final class PlayMonetization extends MonetizationBase {
         // Pixels to dp, e.g. 1080 px at density 2.75 gives 392 dp.
         r1.h_2 view = new r1.h_2(activity); banner = view; int adaptiveWidthDp = (int) (width / activity.getResources().getDisplayMetrics().density);
         // Anchored adaptive size: height follows the width, capped at 15% of the screen height.
-        Context context = activity;
         Resources resources;
         DisplayMetrics metrics;
         int screenHeightDp;
-        if (context != null && (resources = (context.getApplicationContext() != null
-                ? context.getApplicationContext() : context).getResources()) != null
+        if (activity != null && (resources = (activity.getApplicationContext() != null
+                ? activity.getApplicationContext() : activity).getResources()) != null
                 && (metrics = resources.getDisplayMetrics()) != null
                 && resources.getConfiguration() != null) {
             screenHeightDp = Math.round(metrics.heightPixels / metrics.density);

@@ -10,12 +10,12 @@ public final class SpeechResultListener implements RecognitionListener {
 
     public final int sessionId;
 
-    public final String language;
+    public final String key;
 
-    public SpeechResultListener(SpeechController translationSpeech, int i, String str) {
-        this.owner = translationSpeech;
-        this.sessionId = i;
-        this.language = str;
+    public SpeechResultListener(SpeechController owner, int sessionId, String key) {
+        this.owner = owner;
+        this.sessionId = sessionId;
+        this.key = key;
     }
 
     /**
@@ -29,79 +29,76 @@ public final class SpeechResultListener implements RecognitionListener {
     public final void onBeginningOfSpeech() {
     }
 
-    public final void onBufferReceived(byte[] bArr) {
+    public final void onBufferReceived(byte[] buffer) {
     }
 
     public final void onEndOfSpeech() {
         if (isActiveSession()) {
-            this.owner.report(this.language, "processing", "", "");
+            this.owner.report(this.key, "processing", "", "");
         }
     }
 
-    public final void onError(int i) {
+    public final void onError(int error) {
         if (isActiveSession()) {
-            String str;
-            SpeechController translationSpeech = this.owner;
+            String reason;
             // Listening is cancelled before the error is reported. Codes not listed below report
             // "recognition".
-            translationSpeech.cancelListening();
-            if (i == 6) {
-                str = "silence";
-            } else if (i == 7) {
-                str = "no-match";
-            } else if (i == 9) {
-                str = "permission";
-            } else if (i == 12 || i == 13) {
-                str = "language";
-            } else if (i == 8 || i == 3) {
-                str = "microphone";
-            } else if (i == 2 || i == 1) {
-                str = "network";
+            this.owner.cancelListening();
+            if (error == 6) {
+                reason = "silence";
+            } else if (error == 7) {
+                reason = "no-match";
+            } else if (error == 9) {
+                reason = "permission";
+            } else if (error == 12 || error == 13) {
+                reason = "language";
+            } else if (error == 8 || error == 3) {
+                reason = "microphone";
+            } else if (error == 2 || error == 1) {
+                reason = "network";
             } else {
-                str = "recognition";
+                reason = "recognition";
             }
-            translationSpeech.report(this.language, "error", "", str);
+            this.owner.report(this.key, "error", "", reason);
         }
     }
 
-    public final void onEvent(int i, Bundle bundle) {
+    public final void onEvent(int eventType, Bundle params) {
     }
 
     public final void onPartialResults(Bundle bundle) {
         if (isActiveSession()) {
-            String extractTopResult = extractTopResult(bundle);
+            String topResult = extractTopResult(bundle);
             // Partial results over 2000 characters are dropped without any report.
-            if (extractTopResult.length() <= 2000) {
-                this.owner.report(this.language, "partial", extractTopResult, "");
+            if (topResult.length() <= 2000) {
+                this.owner.report(this.key, "partial", topResult, "");
             }
         }
     }
 
     public final void onReadyForSpeech(Bundle bundle) {
         if (isActiveSession()) {
-            this.owner.report(this.language, "ready", "", "");
+            this.owner.report(this.key, "ready", "", "");
         }
     }
 
     public final void onResults(Bundle bundle) {
         if (isActiveSession()) {
-            String extractTopResult = extractTopResult(bundle);
-            SpeechController translationSpeech = this.owner;
+            String topResult = extractTopResult(bundle);
             // The session ends before reporting. Results over 2000 characters become a "length"
             // error, and blank ones become "no-match".
-            translationSpeech.cancelListening();
-            String str = "error";
-            if (extractTopResult.length() > 2000) {
-                translationSpeech.report(this.language, str, "", "length");
-            } else if (extractTopResult.trim().isEmpty()) {
-                translationSpeech.report(this.language, str, "", "no-match");
+            this.owner.cancelListening();
+            if (topResult.length() > 2000) {
+                this.owner.report(this.key, "error", "", "length");
+            } else if (topResult.trim().isEmpty()) {
+                this.owner.report(this.key, "error", "", "no-match");
             } else {
-                translationSpeech.report(this.language, "final", extractTopResult, "");
+                this.owner.report(this.key, "final", topResult, "");
             }
         }
     }
 
-    public final void onRmsChanged(float f) {
+    public final void onRmsChanged(float rmsdB) {
     }
 
     /**
@@ -109,12 +106,12 @@ public final class SpeechResultListener implements RecognitionListener {
      * use length() without null checks.
      */
     public static String extractTopResult(Bundle bundle) {
-        ArrayList<String> stringArrayList;
+        ArrayList<String> results;
         if (bundle == null) {
-            stringArrayList = null;
+            results = null;
         } else {
-            stringArrayList = bundle.getStringArrayList("results_recognition");
+            results = bundle.getStringArrayList("results_recognition");
         }
-        return (stringArrayList == null || stringArrayList.isEmpty() || stringArrayList.get(0) == null) ? "" : stringArrayList.get(0);
+        return (results == null || results.isEmpty() || results.get(0) == null) ? "" : results.get(0);
     }
 }

@@ -28,9 +28,8 @@ public final class SpeechTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = this.host.activity;
-                boolean z = this.slow;
                 // Speech rate is 0.7 when slow and 0.9 otherwise.
-                activity.speakNow(this.key, this.language, z ? 0.7F : 0.9F);
+                activity.speakNow(this.key, this.language, slow ? 0.7F : 0.9F);
                 break;
             }
             default: {
@@ -39,7 +38,6 @@ public final class SpeechTask implements Runnable {
                 // translationSpeech.
                 if (activity.foreground && activity.translationSpeech != null) {
                     int permission = activity.checkSelfPermission("android.permission.RECORD_AUDIO");
-                    String key = this.key;
                     // 0 is PackageManager.PERMISSION_GRANTED. Otherwise the key gets a
                     // "permission" error and access is requested with code 114.
                     if (permission != 0) {
@@ -55,7 +53,6 @@ public final class SpeechTask implements Runnable {
                         speech.cancelListening();
                         // A malformed key or language returns without emitting anything.
                         if (key != null && key.matches("translation-[a-z0-9-]{1,100}")) {
-                            String language = this.language;
                             if (language != null && language.matches("[a-z]{2,3}")) {
                                 // The generation read here is handed to both the listener and the
                                 // timeout.

@@ -21,7 +21,6 @@ public final class StartGoogleAuthTask implements Runnable {
 
     @Override
     public void run() {
-        AccountManager authFlow = this.authFlow; int sessionId = this.sessionId;
         // Errors are reported only while this session is still current. The refreshing flag is
         // always cleared and listeners are always notified.
         try {

@@ -208,13 +208,12 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public String accountStatus() {
-        MainActivity a = activity;
         try {
-            JSONObject status = new JSONObject(a.accounts.statusJson());
+            JSONObject status = new JSONObject(activity.accounts.statusJson());
             // Both IDs must match and the account ID must be non-empty. With no account signed in,
             // an empty legacyOwner still gives false.
-            status.put("adoptLegacy", !a.accounts.accountId().isEmpty() && a.accounts.accountId()
-                    .equals(a.getSharedPreferences("teacher-profile-index",
+            status.put("adoptLegacy", !activity.accounts.accountId().isEmpty() && activity.accounts.accountId()
+                    .equals(activity.getSharedPreferences("teacher-profile-index",
                             Context.MODE_PRIVATE).getString("legacyOwner", "")));
             return status.toString();
         } catch (Exception e) { return "{}"; }

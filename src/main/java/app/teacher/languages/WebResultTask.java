@@ -40,13 +40,13 @@ public final class WebResultTask implements Runnable {
             break;
         }
         default: {
-            MainActivity activity1 = host.activity;
-            String expectedAccount1 = accountId;
-            String requestId1 = conversationId;
-            String result1 = resultText;
-            synchronized (activity1.accounts) {
-                if(activity1.web == null || !expectedAccount1.equals(activity1.activeAccount) || !expectedAccount1.equals(activity1.accounts.accountId())) break;
-                activity1.web.evaluateJavascript("window.TeacherAccountSyncResult && window.TeacherAccountSyncResult(" + JSONObject.quote(expectedAccount1) + "," + JSONObject.quote(requestId1) + "," + JSONObject.quote(result1) + ")", null);
+            MainActivity activity = host.activity;
+            String expectedAccount = accountId;
+            String requestId = conversationId;
+            String result = resultText;
+            synchronized (activity.accounts) {
+                if(activity.web == null || !expectedAccount.equals(activity.activeAccount) || !expectedAccount.equals(activity.accounts.accountId())) break;
+                activity.web.evaluateJavascript("window.TeacherAccountSyncResult && window.TeacherAccountSyncResult(" + JSONObject.quote(expectedAccount) + "," + JSONObject.quote(requestId) + "," + JSONObject.quote(result) + ")", null);
             }
             break;
         }
