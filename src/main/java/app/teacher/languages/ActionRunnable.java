@@ -8,11 +8,11 @@ public final class ActionRunnable implements Runnable {
     public final String first;
     public final String second;
 
-    public ActionRunnable(WebAppBridge owner,String code,String text,int action) {
+    public ActionRunnable(WebAppBridge host,String first,String second,int action) {
         this.action=action;
-        this.host=owner;
-        this.first=code;
-        this.second=text;
+        this.host=host;
+        this.first=first;
+        this.second=second;
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class WebAppBridge {
             if (manifestUrl.isEmpty()) {
                 manifestUrl = "https://downloads.example/updates/manifest.json";
             }
-            // validateUrl throws on a rejected URL before any preference is written, so the stored
+            // parseManifestUrl throws on a rejected URL before any preference is written, so the stored
             // settings stay as they were and the page gets error "url".
             UpdateManager.parseManifestUrl(manifestUrl);
             // A different manifest invalidates the cached offer and downloaded file.
@@ -189,21 +189,21 @@ public final class WebAppBridge {
         AccountManager a = activity.accounts;
         // The session is captured under the lock before cancel runs. The logout request goes out
         // only if a session existed, while cancel always runs.
-        String s; synchronized (a) { s = a.state.optString("session", ""); }
+        String session; synchronized (a) { session = a.state.optString("session", ""); }
         a.cancel();
-        if (!s.isEmpty() && !a.sealed) a.executor.execute(new BackgroundTask(a, 0, s));
+        if (!session.isEmpty() && !a.sealed) a.executor.execute(new BackgroundTask(a, 0, session));
     }
 
     @JavascriptInterface
     public void accountDelete() {
         AccountManager a = activity.accounts;
         if (a.sealed || !a.refreshing.compareAndSet(false, true)) return;
-        String s; synchronized (a) { s = a.state.optString("session", ""); }
+        String session; synchronized (a) { session = a.state.optString("session", ""); }
         // No task is queued without a session, so the busy flag taken above has to be released
         // here or every later account action would be refused.
-        if (s.isEmpty()) { a.refreshing.set(false); return; }
+        if (session.isEmpty()) { a.refreshing.set(false); return; }
         int generation = ++a.generation; a.error = ""; a.phase = "deleting"; a.notifyChanged();
-        a.executor.execute(new AccountActionTask(a, s, generation, 2));
+        a.executor.execute(new AccountActionTask(a, session, generation, 2));
     }
 
     @JavascriptInterface
@@ -353,10 +353,10 @@ public final class WebAppBridge {
     public void importCourseLevel() { activity.handler.post(new BridgeUiTask(this, 8)); }
 
     @JavascriptInterface
-    public void downloadCourseLevel(String levelId) {
+    public void downloadCourseLevel(String url) {
         // busy is set and published before the task is queued, so a second call returns early.
         LanguagePackInstaller l = activity.courseLevels; if (l.busy) return; l.busy = true; l.lastError = ""; l.notifyStatus();
-        l.worker.execute(new BackgroundTask(l, 1, levelId));
+        l.worker.execute(new BackgroundTask(l, 1, url));
     }
 
     @JavascriptInterface
@@ -382,11 +382,11 @@ public final class WebAppBridge {
     public void importLanguagePack() { activity.handler.post(new BridgeUiTask(this, 4)); }
 
     @JavascriptInterface
-    public void downloadLanguagePack(String language) {
+    public void downloadLanguagePack(String url) {
         LanguagePackManager m = activity.packs;
         if (m.busy) return;
         m.busy = true; m.error = ""; m.publishStatus();
-        m.executor.execute(new BackgroundTask(m, 4, language));
+        m.executor.execute(new BackgroundTask(m, 4, url));
     }
 
     @JavascriptInterface
@@ -491,9 +491,9 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void downloadNeuralVoice(String language) {
+    public void downloadNeuralVoice(String url) {
         LanguagePackInstaller2 i = activity.neuralVoices; if (i.busy) return; i.busy = true;
-        i.error = ""; i.notifyStatus(); i.executor.execute(new BackgroundTask(i, 7, language));
+        i.error = ""; i.notifyStatus(); i.executor.execute(new BackgroundTask(i, 7, url));
     }
 
     @JavascriptInterface public String neuralVoiceStatus() { return activity.neuralVoices.statusJson(); }
@@ -547,8 +547,8 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void testNeuralVoice(String language, String sample, double rate) {
-        activity.handler.post(new NeuralSpeakTask(this, language, sample, rate, 0));
+    public void testNeuralVoice(String text, String voiceId, double rate) {
+        activity.handler.post(new NeuralSpeakTask(this, text, voiceId, rate, 0));
     }
 
     @JavascriptInterface
@@ -585,9 +585,9 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void playPracticeVoiceRequest(String code, String requestId) {
+    public void playPracticeVoiceRequest(String requestId, String callerId) {
         activity.handler.post(
-                new ActionRunnable(this, code, requestId, 5));
+                new ActionRunnable(this, requestId, callerId, 5));
     }
 
     @JavascriptInterface
@@ -632,26 +632,26 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void recordVoiceDraft(String code, String requestId) {
-        activity.handler.post(new ActionRunnable(this, code, requestId, 4));
+    public void recordVoiceDraft(String code, String prompt) {
+        activity.handler.post(new ActionRunnable(this, code, prompt, 4));
     }
 
     @JavascriptInterface
-    public void playVoiceDraft(String code, String requestId) {
-        activity.handler.post(new ActionRunnable(this, code, requestId, 1));
+    public void playVoiceDraft(String code, String prompt) {
+        activity.handler.post(new ActionRunnable(this, code, prompt, 1));
     }
 
     @JavascriptInterface
     public void stopVoiceDraft() { activity.handler.post(new BridgeUiTask(this, 9)); }
 
     @JavascriptInterface
-    public void removeVoiceDraft(String code, String requestId) {
-        activity.handler.post(new ActionRunnable(this, code, requestId, 2));
+    public void removeVoiceDraft(String code, String prompt) {
+        activity.handler.post(new ActionRunnable(this, code, prompt, 2));
     }
 
     @JavascriptInterface
-    public void exportVoiceDraft(String code, String requestId, String fileName, String language, String quality) {
-        activity.handler.post(new VoiceDraftExportTask(this, code, requestId, fileName, language, quality));
+    public void exportVoiceDraft(String code, String name, String license, String reviewer, String prompts) {
+        activity.handler.post(new VoiceDraftExportTask(this, code, name, license, reviewer, prompts));
     }
 
     @JavascriptInterface
@@ -661,8 +661,8 @@ public final class WebAppBridge {
 
     // --- écoute du traducteur ---
     @JavascriptInterface
-    public void startTranslationListening(String direction, String locale, boolean manualFallback) {
-        activity.handler.post(new SpeechTask(this, direction, locale, manualFallback, 1));
+    public void startTranslationListening(String key, String language, boolean online) {
+        activity.handler.post(new SpeechTask(this, key, language, online, 1));
     }
 
     @JavascriptInterface
@@ -676,18 +676,18 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void checkSystemVoice(String requestId, String language) {
-        activity.handler.post(new ActionRunnable(this, requestId, language, 6));
+    public void checkSystemVoice(String language, String requestId) {
+        activity.handler.post(new ActionRunnable(this, language, requestId, 6));
     }
 
     @JavascriptInterface
-    public void downloadTranslationSpeech(String requestId) {
-        activity.handler.post(new MainActivityAction(this, requestId, 6));
+    public void downloadTranslationSpeech(String language) {
+        activity.handler.post(new MainActivityAction(this, language, 6));
     }
 
     @JavascriptInterface
-    public void openVoiceSettings(String requestId) {
-        activity.handler.post(new MainActivityAction(this, requestId, 9));
+    public void openVoiceSettings(String language) {
+        activity.handler.post(new MainActivityAction(this, language, 9));
     }
 
     @JavascriptInterface
@@ -735,14 +735,14 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void exportLibraryBook(String bookId, String fileName) {
-        // bookId is capped at 2097152 UTF-8 bytes. A null file name stops the export.
-        if (bookId == null || bookId.getBytes(StandardCharsets.UTF_8).length > 2097152 || fileName == null)
+    public void exportLibraryBook(String content, String fileName) {
+        // content is capped at 2097152 UTF-8 bytes. A null file name stops the export.
+        if (content == null || content.getBytes(StandardCharsets.UTF_8).length > 2097152 || fileName == null)
             return;
         // Replacing both separators keeps the name a single path segment, so "a/b\c.txt" becomes
         // "a_b_c.txt" before being cut to 150.
         final String safeName = Texts.truncate(fileName.replace('/', '_').replace('\\', '_'), 150);
-        activity.handler.post(new ActionRunnable(this, bookId, safeName, 0));
+        activity.handler.post(new ActionRunnable(this, content, safeName, 0));
     }
 
     @JavascriptInterface
@@ -766,9 +766,9 @@ public final class WebAppBridge {
     public String voicePackStatus() { return activity.voicePacks.buildStatus(); }
 
     @JavascriptInterface
-    public void downloadVoicePack(String language) {
+    public void downloadVoicePack(String url) {
         VoicePackManager v = activity.voicePacks; if (v.busy) return; v.busy = true; v.lastError = ""; v.pushStatus();
-        v.executor.execute(new BackgroundTask(v, 9, language));
+        v.executor.execute(new BackgroundTask(v, 9, url));
     }
 
     @JavascriptInterface public void importVoicePack() { activity.handler.post(new BridgeUiTask(this, 7)); }
