@@ -125,10 +125,10 @@ public final class BackgroundTask implements Runnable {
                     permissions.pendingRequest = null;
                 }
                 String[] resources = request.getResources();
-                // A request is granted only when the host supplier is true, the origin matches the
+                // A request is granted only when the access check is true, the origin matches the
                 // app-assets origin (a trailing slash is ignored), and exactly one resource, audio
                 // capture, is asked for. Everything else is denied.
-                if (permissions.host.getAsBoolean() && "https://appassets.androidplatform.net".equals(request.getOrigin().toString().replaceAll("/$", "")) && resources.length == 1 && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resources[0])) {
+                if (permissions.accessCheck.getAsBoolean() && "https://appassets.androidplatform.net".equals(request.getOrigin().toString().replaceAll("/$", "")) && resources.length == 1 && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resources[0])) {
                     permissions.pendingRequest = request;
                     // If RECORD_AUDIO is already held, the request is answered at once. Otherwise
                     // the answer waits for the result, which arrives with request code 114.

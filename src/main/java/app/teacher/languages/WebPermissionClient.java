@@ -5,9 +5,9 @@ import android.webkit.WebChromeClient;
 
 public final class WebPermissionClient extends WebChromeClient {
     public final MainActivity activity;
-    public final SwitchBooleanSupplier host;
+    public final SwitchBooleanSupplier accessCheck;
     public PermissionRequest pendingRequest;
-    public WebPermissionClient(MainActivity activity, SwitchBooleanSupplier owner) { this.activity=activity; this.host=owner; }
+    public WebPermissionClient(MainActivity activity, SwitchBooleanSupplier accessCheck) { this.activity=activity; this.accessCheck=accessCheck; }
     /**
      * The request is handled on the UI thread, not on the WebView's calling thread.
      */
@@ -20,5 +20,5 @@ public final class WebPermissionClient extends WebChromeClient {
      * The pending slot is cleared first, so each request is answered once. Only audio capture is
      * ever granted, and only when accepted while an account is active.
      */
-    public void respondToRequest(boolean accepted) { PermissionRequest request=pendingRequest; pendingRequest=null; if(request==null) return; if(accepted && ((MainActivity)host.target).hasActiveAccount()) request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}); else request.deny(); }
+    public void respondToRequest(boolean accepted) { PermissionRequest request=pendingRequest; pendingRequest=null; if(request==null) return; if(accepted && ((MainActivity)accessCheck.target).hasActiveAccount()) request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}); else request.deny(); }
 }
