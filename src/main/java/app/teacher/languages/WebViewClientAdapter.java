@@ -24,7 +24,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.android.gms.internal.ads.r80;
-import com.google.android.gms.internal.ads.y00;
 import com.google.android.gms.internal.ads.yr;
 import com.google.android.gms.internal.ads.yv0;
 
@@ -41,7 +40,6 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * WebViewClient whose behaviour depends on the mode: 0 serves the app's pages for
@@ -80,15 +78,15 @@ public final class WebViewClientAdapter extends WebViewClient {
   }
 
   @Override
-  public void doUpdateVisitedHistory(WebView view, String url, boolean z) {
+  public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
     // Like most callbacks here, only mode 1 changes anything, by forwarding. Every other mode
     // keeps the base WebViewClient behaviour.
     switch (mode) {
       case 1:
-        ((WebViewClient) delegate).doUpdateVisitedHistory(view, url, z);
+        ((WebViewClient) delegate).doUpdateVisitedHistory(view, url, isReload);
         return;
       default:
-        super.doUpdateVisitedHistory(view, url, z);
+        super.doUpdateVisitedHistory(view, url, isReload);
     }
   }
 
@@ -132,10 +130,10 @@ public final class WebViewClientAdapter extends WebViewClient {
   }
 
   @Override
-  public void onPageFinished(WebView view, String str) {
+  public void onPageFinished(WebView view, String url) {
     switch (mode) {
       case 1:
-        ((WebViewClient) delegate).onPageFinished(view, str);
+        ((WebViewClient) delegate).onPageFinished(view, url);
         return;
       case 2:
         com.google.android.gms.internal.consent_sdk.t_2 consentForm = (com.google.android.gms.internal.consent_sdk.t_2) delegate;
@@ -146,18 +144,18 @@ public final class WebViewClientAdapter extends WebViewClient {
         }
         return;
       default:
-        super.onPageFinished(view, str);
+        super.onPageFinished(view, url);
     }
   }
 
   @Override
-  public void onPageStarted(WebView view, String str, Bitmap favicon) {
+  public void onPageStarted(WebView view, String url, Bitmap favicon) {
     switch (mode) {
       case 1:
-        ((WebViewClient) delegate).onPageStarted(view, str, favicon);
+        ((WebViewClient) delegate).onPageStarted(view, url, favicon);
         return;
       default:
-        super.onPageStarted(view, str, favicon);
+        super.onPageStarted(view, url, favicon);
     }
   }
 
@@ -180,13 +178,11 @@ public final class WebViewClientAdapter extends WebViewClient {
         return;
       case 2:
         com.google.android.gms.internal.consent_sdk.t_2 consentForm = (com.google.android.gms.internal.consent_sdk.t_2) delegate;
-        y00 errorEvent = consentForm.i;
-        Locale locale = Locale.US;
         // Example: errorCode -2 with description "net error" gives "WebResourceError(-2,
         // <failingUrl>): net error".
         String message = "WebResourceError(" + errorCode + ", " + failingUrl + "): " + description;
-        yr yrVar = new yr(message, 2);
-        ((com.google.android.gms.internal.consent_sdk.l_2) errorEvent.n).c(yrVar);
+        yr formError = new yr(message, 2);
+        ((com.google.android.gms.internal.consent_sdk.l_2) consentForm.i.n).c(formError);
         return;
       default:
         super.onReceivedError(view, errorCode, description, failingUrl);
@@ -428,10 +424,10 @@ public final class WebViewClientAdapter extends WebViewClient {
         // When yv0.n returns true the load is consumed here, and the wrapped client never sees it.
         return !yv0.n(request.getUrl().toString()) ? ((WebViewClient) delegate).shouldOverrideUrlLoading(view, request) : true;
       case 2: {
-        String str = request.getUrl().toString();
+        String url = request.getUrl().toString();
         com.google.android.gms.internal.consent_sdk.t_2 consentForm = (com.google.android.gms.internal.consent_sdk.t_2) delegate;
-        if (str != null && str.startsWith("consent://")) {
-          consentForm.i.e(str);
+        if (url != null && url.startsWith("consent://")) {
+          consentForm.i.e(url);
           return true;
         }
         return false;
@@ -476,14 +472,14 @@ public final class WebViewClientAdapter extends WebViewClient {
   }
 
   @Override
-  public boolean shouldOverrideUrlLoading(WebView view, String str) {
+  public boolean shouldOverrideUrlLoading(WebView view, String url) {
     switch (mode) {
       case 1:
-        return !yv0.n(str) ? ((WebViewClient)this.delegate).shouldOverrideUrlLoading(view, str) : true;
+        return !yv0.n(url) ? ((WebViewClient)this.delegate).shouldOverrideUrlLoading(view, url) : true;
       case 2: {
         com.google.android.gms.internal.consent_sdk.t_2 consentForm = (com.google.android.gms.internal.consent_sdk.t_2) delegate;
-        if (str == null || !str.startsWith("consent://")) return false;
-        consentForm.i.e(str);
+        if (url == null || !url.startsWith("consent://")) return false;
+        consentForm.i.e(url);
         return true;
       }
       case 3: {
@@ -491,12 +487,12 @@ public final class WebViewClientAdapter extends WebViewClient {
         String baseUrl = host.getBaseUrl();
         Context context = host.context;
         // Pages under the host's base URL load inside the ad view itself.
-        if (str.startsWith(baseUrl)) {
+        if (url.startsWith(baseUrl)) {
           return false;
         }
         // Both failure messages notify the listener twice, as onReceivedError does, and collapse
         // the ad to height 0.
-        if (str.startsWith("gmsg://noAdLoaded")) {
+        if (url.startsWith("gmsg://noAdLoaded")) {
           RemoteAdListener listener = host.listener;
           if (listener != null) {
             try {
@@ -514,7 +510,7 @@ public final class WebViewClientAdapter extends WebViewClient {
             }
           }
           host.setAdHeight(0);
-        } else if (str.startsWith("gmsg://scriptLoadFailed")) {
+        } else if (url.startsWith("gmsg://scriptLoadFailed")) {
           RemoteAdListener listener = host.listener;
           if (listener != null) {
             try {
@@ -532,7 +528,7 @@ public final class WebViewClientAdapter extends WebViewClient {
             }
           }
           host.setAdHeight(0);
-        } else if (str.startsWith("gmsg://adResized")) {
+        } else if (url.startsWith("gmsg://adResized")) {
           RemoteAdListener listener = host.listener;
           if (listener != null) {
             try {
@@ -542,14 +538,14 @@ public final class WebViewClientAdapter extends WebViewClient {
             }
           }
           int height = 0;
-          String queryParameter = Uri.parse(str).getQueryParameter("height");
+          String queryParameter = Uri.parse(url).getQueryParameter("height");
           if (!TextUtils.isEmpty(queryParameter)) {
             try {
               height = ScreenUtil.dpToPixels(context, Integer.parseInt(queryParameter));
             } catch (NumberFormatException e) {}
           }
           host.setAdHeight(height);
-        } else if (!str.startsWith("gmsg://")) {
+        } else if (!url.startsWith("gmsg://")) {
           // Any other link opens outside the ad.
           RemoteAdListener listener = host.listener;
           if (listener != null) {
@@ -564,13 +560,13 @@ public final class WebViewClientAdapter extends WebViewClient {
           }
           // The view intent is started even when no listener is attached.
           Intent intent = new Intent("android.intent.action.VIEW");
-          intent.setData(Uri.parse(str));
+          intent.setData(Uri.parse(url));
           context.startActivity(intent);
         }
         return true;
       }
       default:
-        return super.shouldOverrideUrlLoading(view, str);
+        return super.shouldOverrideUrlLoading(view, url);
     }
   }
 
