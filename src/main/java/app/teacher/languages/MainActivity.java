@@ -191,8 +191,8 @@ public final class MainActivity extends Activity {
         if (accounts == null || web == null) return;
         if (monetization != null) monetization.accountChanged();
         synchronized (accounts) {
-            String state = accounts.accountId();
-            if (state.equals(activeAccount)) {
+            String account = accounts.accountId();
+            if (account.equals(activeAccount)) {
                 event("account", accounts.statusJson());
                 return;
             }
@@ -210,14 +210,14 @@ public final class MainActivity extends Activity {
             clearPendingVoiceDraft();
             // This must come before accountFiles on the next line: it may record this account as
             // "legacyOwner", which changes the directory accountFiles returns.
-            SharedPreferences accountPrefs = accountPreferences(state);
+            SharedPreferences accountPrefs = accountPreferences(account);
             try {
-                voiceDrafts = new VoiceDraftStore(accountFiles(state));
+                voiceDrafts = new VoiceDraftStore(accountFiles(account));
             } catch (IOException unavailable) {
                 throw new IllegalStateException("Profile recordings", unavailable);
             }
             prefs = accountPrefs;
-            activeAccount = state;
+            activeAccount = account;
             web.loadUrl(ORIGIN + "/assets/index.html");
         }
     }
@@ -288,10 +288,10 @@ public final class MainActivity extends Activity {
      * to the main handler lets any thread call this.
      */
     final void event(String name, Object value) {
-        String string = value instanceof Boolean
+        String payload = value instanceof Boolean
                 ? value.toString()
                 : JSONObject.quote(String.valueOf(value));
-        handler.post(() -> dispatchEvent(name, string));
+        handler.post(() -> dispatchEvent(name, payload));
     }
 
     /**
@@ -357,12 +357,12 @@ public final class MainActivity extends Activity {
     /**
      * "wt" truncates the target, so a shorter export leaves no tail of an older file.
      */
-    void writeExportFile(Uri uri, String data, String type) {
+    void writeExportFile(Uri uri, String data, String message) {
         try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
             if (out == null) throw new IOException();
             out.write(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            event("python".equals(type) ? "python-export" : "message",
-                    type == null ? "Файл сохранён" : type);
+            event("python".equals(message) ? "python-export" : "message",
+                    message == null ? "Файл сохранён" : message);
         } catch (Exception error) {
             event("message", "Не удалось сохранить файл");
         }
@@ -1524,7 +1524,7 @@ public final class MainActivity extends Activity {
      * onPracticeRecordingLimitReached.
      */
     final void recordPracticeVoiceNow(String requestId) {
-        if (!foreground || !voiceToken(requestId)) {
+        if (!foreground || !isVoiceRequestId(requestId)) {
             voiceEvent(requestId, "error", "mic", 0); return;
         }
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
@@ -1595,7 +1595,7 @@ public final class MainActivity extends Activity {
      */
     final void playPracticeVoiceNow(String requestId, String callerId) {
         if (callerId != null && !callerId.matches("play-[a-z0-9-]{1,90}")) return;
-        if (!foreground || !voiceToken(requestId) || !requestId.equals(voiceId) ||
+        if (!foreground || !isVoiceRequestId(requestId) || !requestId.equals(voiceId) ||
                 !voiceClip || !voiceFile().isFile()) {
             voiceEvent(requestId, "error", "failed", 0, callerId); return;
         }
@@ -1629,7 +1629,7 @@ public final class MainActivity extends Activity {
      * with an "idle" event.
      */
     final void pausePracticeVoiceNow(String requestId) {
-        if (requestId != null && (!voiceToken(requestId) || !requestId.equals(voiceId))) return;
+        if (requestId != null && (!isVoiceRequestId(requestId) || !requestId.equals(voiceId))) return;
         if (voiceRecorder != null) finishPracticeVoice(true);
         releaseVoicePlayer(true);
     }
@@ -1639,7 +1639,7 @@ public final class MainActivity extends Activity {
      * clear it.
      */
     final void clearPracticeVoiceNow(String requestId) {
-        if (requestId != null && (!voiceToken(requestId) || !requestId.equals(voiceId))) return;
+        if (requestId != null && (!isVoiceRequestId(requestId) || !requestId.equals(voiceId))) return;
         if (voiceRecorder != null) {
             MediaRecorder old = voiceRecorder; voiceRecorder = null;
             try { old.stop(); } catch (Exception ignored) { }
@@ -1650,20 +1650,20 @@ public final class MainActivity extends Activity {
         voiceClip = false; voiceId = null;
     }
 
-    private boolean voiceToken(String requestId) {
+    private boolean isVoiceRequestId(String requestId) {
         return requestId != null && requestId.matches("voice-[a-z0-9-]{1,90}");
     }
 
-    private void voiceEvent(String eventId, String phase, String error, long duration) {
-        voiceEvent(eventId, phase, error, duration, null);
+    private void voiceEvent(String id, String phase, String error, long duration) {
+        voiceEvent(id, phase, error, duration, null);
     }
 
     private void voiceEvent(
-            String eventId, String phase, String error, long duration, String requestId) {
+            String id, String phase, String error, long duration, String callerId) {
         try {
             JSONObject payload = new JSONObject();
-            payload.put("id", eventId == null ? "" : eventId);
-            if (requestId != null) payload.put("request", requestId);
+            payload.put("id", id == null ? "" : id);
+            if (callerId != null) payload.put("request", callerId);
             payload.put("phase", phase);
             payload.put("error", error == null ? "" : error);
             payload.put("durationMs", Math.max(0,
@@ -1755,7 +1755,7 @@ public final class MainActivity extends Activity {
         // reads with a peak under 200; a recording with fewer reads is never rejected as silent.
         String failure = !clean ? "failed"
                 : duration < 500 ? "short"
-                : !oggDraft(temp) ? "failed"
+                : !isOggDraft(temp) ? "failed"
                 : voiceDraftMeterReads >= 2 &&
                         voiceDraftPeak < 200 ? "silence" : "";
         boolean ready = failure.isEmpty();
@@ -1788,7 +1788,7 @@ public final class MainActivity extends Activity {
         finishVoiceDraft(false); releaseVoiceDraftPlayer();
         try {
             File clip = voiceDrafts.clipFile(code, prompt);
-            if (!oggDraft(clip)) throw new IOException();
+            if (!isOggDraft(clip)) throw new IOException();
             stopSamplePlayer(); stopPlayer(); if (neuralTts != null) neuralTts.cancel();
             if (tts != null) tts.stop();
             voiceDraftCode = code; voiceDraftText = prompt;
@@ -1918,7 +1918,7 @@ public final class MainActivity extends Activity {
     /**
      * A draft must be 128 bytes to 2 MiB and start with "OggS", the Ogg page marker.
      */
-    private boolean oggDraft(File file) {
+    private boolean isOggDraft(File file) {
         if (!file.isFile() || file.length() < 128 ||
                 file.length() > 2097152L) return false;
         try (InputStream input = new FileInputStream(file)) {
