@@ -15,7 +15,6 @@ import app.teacher.languages.PersonalBook;
 
 import b2.AdDebugConfig;
 
-import c2.AdDebugLogger;
 import c2.CacheIdentity;
 
 import com.google.android.gms.internal.ads.fn;
@@ -140,15 +139,15 @@ public abstract class AppHelpers {
         parcel.writeInt(0);
     }
 
-    public static void writeParcelableArrayField(Parcel parcel, int fieldId, Parcelable[] parcelableArr, int flags) {
-        if (parcelableArr == null) {
+    public static void writeParcelableArrayField(Parcel parcel, int fieldId, Parcelable[] parcelables, int flags) {
+        if (parcelables == null) {
             return;
         }
         int headerStart = beginObjectHeader(parcel, fieldId);
-        int size = parcelableArr.length;
+        int size = parcelables.length;
         parcel.writeInt(size);
         for (int index = 0; index < size; index++) {
-            Parcelable parcelable = parcelableArr[index];
+            Parcelable parcelable = parcelables[index];
             if (parcelable == null) {
                 parcel.writeInt(0);
             } else {
@@ -174,12 +173,12 @@ public abstract class AppHelpers {
         finishObjectHeader(parcel, contentStart);
     }
 
-    public static void writeStringField(Parcel parcel, int fieldId, String str) {
-        if (str == null) {
+    public static void writeStringField(Parcel parcel, int fieldId, String value) {
+        if (value == null) {
             return;
         }
         int headerStart = beginObjectHeader(parcel, fieldId);
-        parcel.writeString(str);
+        parcel.writeString(value);
         finishObjectHeader(parcel, headerStart);
     }
 
@@ -192,8 +191,8 @@ public abstract class AppHelpers {
         finishObjectHeader(parcel, headerStart);
     }
 
-    public static synchronized boolean isInstantApp2(Context context2) {
-        Context applicationContext = context2.getApplicationContext();
+    public static synchronized boolean isInstantApp(Context context) {
+        Context applicationContext = context.getApplicationContext();
         Context cached = cachedContext;
         if (cached == null || cachedInstantApp == null || cached != applicationContext) {
             cachedInstantApp = null;
@@ -208,7 +207,7 @@ public abstract class AppHelpers {
         return cachedInstantApp;
     }
 
-    public static void writeListField(Parcel parcel, int fieldId, List list) {
+    public static void writeStringListField(Parcel parcel, int fieldId, List list) {
         if (list == null) {
             return;
         }
@@ -251,12 +250,12 @@ public abstract class AppHelpers {
         finishObjectHeader(parcel, headerStart);
     }
 
-    public static void writeByteArrayField(Parcel parcel, int fieldId, byte[] bArr) {
-        if (bArr == null) {
+    public static void writeByteArrayField(Parcel parcel, int fieldId, byte[] bytes) {
+        if (bytes == null) {
             return;
         }
         int headerStart = beginObjectHeader(parcel, fieldId);
-        parcel.writeByteArray(bArr);
+        parcel.writeByteArray(bytes);
         finishObjectHeader(parcel, headerStart);
     }
 
@@ -323,9 +322,9 @@ public abstract class AppHelpers {
         }
     }
 
-    public static CoroutineContext addContext(CoroutineContext coroutineContext, CoroutineContext coroutineContext2) {
-        ContextChecks.requireNotNull("context", coroutineContext2);
-        return coroutineContext2 == EmptyContext.INSTANCE ? coroutineContext : (CoroutineContext) coroutineContext2.g(coroutineContext, new ContextFolder(1));
+    public static CoroutineContext addContext(CoroutineContext base, CoroutineContext context) {
+        ContextChecks.requireNotNull("context", context);
+        return context == EmptyContext.INSTANCE ? base : (CoroutineContext) context.g(base, new ContextFolder(1));
     }
 
     public static Future wrapInFuture(CallbackFunction callbackFunction) {
@@ -353,23 +352,21 @@ public abstract class AppHelpers {
     }
 
     public static void updateAdDebugLogging(Context context) {
-        Object lock = DebugSettings.lock;
-        boolean isAdb = false;
+        boolean debugEnabled = false;
         if (((Boolean) fn.a.r()).booleanValue()) {
             try {
                 if (Settings.Global.getInt(context.getContentResolver(), "development_settings_enabled", 0) != 0) {
-                    isAdb = true;
+                    debugEnabled = true;
                 }
             } catch (Exception e) {
                 AdLog.warn("Fail to determine debug setting.", e);
             }
-            if (isAdb) {
+            if (debugEnabled) {
                 synchronized (DebugSettings.lock) {
-                    isAdb = DebugSettings.enabled;
+                    debugEnabled = DebugSettings.enabled;
                 }
-                if (!isAdb) {
+                if (!debugEnabled) {
                     AdDebugRequest request = new AdDebugConfig(context).createRequest();
-                    int level = AdDebugLogger.level;
                     AdLog.info("Updating ad debug logging enablement.");
                     r80.q(request, "AdDebugLogUpdater.updateEnablement", gy.h);
                 }
@@ -396,9 +393,9 @@ public abstract class AppHelpers {
         return builder.toString();
     }
 
-    public static void requireNonNullElements(Object[] objArr, int count) {
+    public static void requireNonNullElements(Object[] elements, int count) {
         for (int index = 0; index < count; index++) {
-            if (objArr[index] == null) {
+            if (elements[index] == null) {
                 String message = g0_2.i(new StringBuilder(String.valueOf(index).length() + 9), "at index ", index);
                 throw new NullPointerException(message);
             }
@@ -408,21 +405,21 @@ public abstract class AppHelpers {
     public static PersonalBook parseBookFile(InputStream stream, String fileName) throws IOException, URISyntaxException, ParserConfigurationException, SAXException {
         String lower = fileName.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".txt")) {
-            byte[] nullArray = readBytesLimited(stream, 2097152);
+            byte[] textBytes = readBytesLimited(stream, 2097152);
             String charset = "UTF-8";
             int bomLength = 0;
-            if (nullArray.length >= 2 && nullArray[0] == -1 && nullArray[1] == -2) {
+            if (textBytes.length >= 2 && textBytes[0] == -1 && textBytes[1] == -2) {
                 charset = "UTF-16LE";
                 bomLength = 2;
-            } else if (nullArray.length >= 2 && nullArray[0] == -2 && nullArray[1] == -1) {
+            } else if (textBytes.length >= 2 && textBytes[0] == -2 && textBytes[1] == -1) {
                 charset = "UTF-16BE";
                 bomLength = 2;
-            } else if (nullArray.length >= 3 && nullArray[0] == -17 && nullArray[1] == -69 && nullArray[2] == -65) {
+            } else if (textBytes.length >= 3 && textBytes[0] == -17 && textBytes[1] == -69 && textBytes[2] == -65) {
                 bomLength = 3;
             }
             CharsetDecoder decoder = Charset.forName(charset).newDecoder();
             CodingErrorAction action = CodingErrorAction.REPORT;
-            return createBook(fileName.substring(0, fileName.length() - 4), "", decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(ByteBuffer.wrap(nullArray, bomLength, nullArray.length - bomLength)).toString());
+            return createBook(fileName.substring(0, fileName.length() - 4), "", decoder.onMalformedInput(action).onUnmappableCharacter(action).decode(ByteBuffer.wrap(textBytes, bomLength, textBytes.length - bomLength)).toString());
         }
         if (lower.endsWith(".epub")) {
             byte[] epubBytes = readBytesLimited(stream, 25165824);

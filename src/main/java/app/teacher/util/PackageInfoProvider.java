@@ -17,19 +17,19 @@ public final class PackageInfoProvider implements Provider {
         this.context = context;
     }
 
-    public ApplicationInfo getApplicationInfo2(String str, int flags) throws PackageManager.NameNotFoundException {
-        return context.getPackageManager().getApplicationInfo(str, flags);
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public PackageInfo getPackageInfo2(String str, int flags) throws PackageManager.NameNotFoundException {
-        return context.getPackageManager().getPackageInfo(str, flags);
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     public boolean isCallerInstantApp() {
         // A call from this app's own process reuses the cached answer kept for the application
         // context instead of querying the package manager each time.
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
-            return AppHelpers.isInstantApp2(context);
+            return AppHelpers.isInstantApp(context);
         }
         String nameForUid = context.getPackageManager().getNameForUid(Binder.getCallingUid());
         // A calling uid with no package name is reported as not an instant app.
