@@ -29,17 +29,17 @@ this.backend = backend; this.event = event; this.context = context; }
                 PlayMonetization.purchasesUpdated(((PlayMonetization)backend), ((c1.b_2)event), ((List)context)); return;
             default:
                 // Any exception during lookup or scheduling is logged rather than rethrown.
-                l1.b_2 cct = ((l1.b_2)backend); g1.i_2 cctEvent = (g1.i_2) event; String backend = cctEvent.a; g1.h_2 t = (g1.h_2) context; cct.getClass(); Logger l = l1.b_2.f; try {
+                l1.b_2 scheduler = ((l1.b_2)backend); g1.i_2 transportContext = (g1.i_2) event; String backendName = transportContext.a; g1.h_2 transportEvent = (g1.h_2) context; scheduler.getClass(); Logger logger = l1.b_2.f; try {
                     // An unregistered backend name is logged as a warning and the event is
                     // dropped.
-                    h1.e_2 f = cct.c.a(backend); if (f == null) {
-                        String m = "Transport backend '" + backend + "' is not registered"; l.warning(m);
-                        new IllegalArgumentException(m);
-                    } else { t = ((e1.c_2)f).a(t);
-            o1.c_2 x = cct.e;
-            l1.a_2 sub = new l1.a_2(0, cct, cctEvent, t); ((n1.h_2)x).g(sub); }
+                    h1.e_2 transportBackend = scheduler.c.a(backendName); if (transportBackend == null) {
+                        String message = "Transport backend '" + backendName + "' is not registered"; logger.warning(message);
+                        new IllegalArgumentException(message);
+                    } else { transportEvent = ((e1.c_2)transportBackend).a(transportEvent);
+            o1.c_2 workScheduler = scheduler.e;
+            l1.a_2 scheduleTask = new l1.a_2(0, scheduler, transportContext, transportEvent); ((n1.h_2)workScheduler).g(scheduleTask); }
         }
-        catch (Exception e) { l.warning("Error scheduling event " + e.getMessage()); }
+        catch (Exception e) { logger.warning("Error scheduling event " + e.getMessage()); }
         return;
         }
     }

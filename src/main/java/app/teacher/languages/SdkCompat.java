@@ -46,8 +46,8 @@ public abstract class SdkCompat {
         recorder.setPrivacySensitive(true);
     }
 
-    public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(s71 provider) {
-        return new RouteDiscoveryPreference.Builder(provider, false);
+    public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(s71 preferredFeatures) {
+        return new RouteDiscoveryPreference.Builder(preferredFeatures, false);
     }
 
     public static void buildRouteDiscovery(RouteDiscoveryPreference.Builder builder) {
