@@ -315,7 +315,7 @@ public final class LanguagePackInstaller2 {
      * The archive is extracted into a fresh temporary directory first. Every check below must pass
      * before the rename into place, and the finally block removes the directory on any failure.
      */
-    public final void install(InputStream package_) throws LanguageException, IOException,
+    public final void install(InputStream archive) throws LanguageException, IOException,
             InterruptedException, InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, JSONException {
         File target = new File(voicesDir, ".incoming-" + System.nanoTime());
@@ -325,7 +325,7 @@ public final class LanguagePackInstaller2 {
             String manifest = null;
             long total = 0;
             int assets = 0;
-            try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(package_))) {
+            try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(archive))) {
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
                     String name = entry.getName() == null ? "" : entry.getName().replace('\\', '/');
@@ -393,8 +393,8 @@ public final class LanguagePackInstaller2 {
                 if (!lexicon.isEmpty()) required.add(lexicon);
                 // Data and dictionary directories are checked on disk, since the inventory lists
                 // files only.
-                if ((!dataDir.isEmpty() && new File(target, dataDir).isDirectory() == false)
-                        || (!dictDir.isEmpty() && new File(target, dictDir).isDirectory() == false)) {
+                if ((!dataDir.isEmpty() && !new File(target, dataDir).isDirectory())
+                        || (!dictDir.isEmpty() && !new File(target, dictDir).isDirectory())) {
                     throw new SecurityException("config");
                 }
                 required.addAll(ruleFsts);
@@ -420,10 +420,10 @@ public final class LanguagePackInstaller2 {
                 long size = item.getLong("bytes");
                 if (!isSafeRelativePath(path) || !checksum.matches("[a-f0-9]{64}") || !inventory.add(path)
                         || size < 1 || size > 251_658_240L) throw new SecurityException("file");
-                File output = resolveSafePath(target, path);
+                File extracted = resolveSafePath(target, path);
                 // Size and SHA-256 must both match what is on disk for every listed path.
-                if (!output.isFile() || output.length() != size
-                        || !checksum.equals(sha256Hex(output))) throw new SecurityException("digest");
+                if (!extracted.isFile() || extracted.length() != size
+                        || !checksum.equals(sha256Hex(extracted))) throw new SecurityException("digest");
             }
             if (!inventory.containsAll(required)) throw new SecurityException("config-files");
             // OpenRAIL-M packs must ship MODEL_LICENSE.txt. If the user declines,

@@ -26,10 +26,10 @@ public final class LimitedInputStream extends FilterInputStream {
     public final int read(byte[] buffer, int offset, int length) throws IOException {
         // Asks for at most one byte beyond the cap, 134217729 - bytesRead, so an oversized stream
         // trips the check without reading further.
-        int value = in.read(buffer, offset, (int)Math.min(length, 134217729L - bytesRead));
-        if (value > 0 && (bytesRead += value) > 134217728L) {
+        int count = in.read(buffer, offset, (int)Math.min(length, 134217729L - bytesRead));
+        if (count > 0 && (bytesRead += count) > 134217728L) {
             throw new SecurityException("archive");
         }
-        return value;
+        return count;
     }
 }

@@ -5,7 +5,7 @@ package app.teacher.languages;
  */
 public final class NoOpProgressListener implements ProgressListener {
     @Override
-    public void onProgress(long delta) {
+    public void onProgress(long value) {
         // No-op.
     }
 }

@@ -48,18 +48,18 @@ public final class UpdateManager {
     public UpdateManager(MainActivity activity, MainActivityCallback host) {
         this.activity=activity; this.host=host;
         prefs=activity.getSharedPreferences("teacher-updates",Context.MODE_PRIVATE);
-        String u=prefs.getString("url","");
+        String url=prefs.getString("url","");
         // Empty or legacy update sources are replaced by the built-in manifest
-        if(u==null||u.trim().isEmpty()||u.equals("https://legacy-updates.example/manifest.json")||u.equals("https://raw.githubusercontent.com/example-owner/example-repo/main/manifest.json")){
-            u="https://updates.example/updates/manifest.json";
+        if(url==null||url.trim().isEmpty()||url.equals("https://legacy-updates.example/manifest.json")||url.equals("https://raw.githubusercontent.com/example-owner/example-repo/main/manifest.json")){
+            url="https://updates.example/updates/manifest.json";
             // Clearing the cached offer, verified identity and lastSuccess, and zeroing lastCheck,
             // makes the next checkIfDue run immediately against the new source.
-            prefs.edit().putString("url",u).remove("offer").remove("verifiedApk").remove("lastSuccess").putLong("lastCheck",0).apply();
+            prefs.edit().putString("url",url).remove("offer").remove("verifiedApk").remove("lastSuccess").putLong("lastCheck",0).apply();
         }
         if(!prefs.contains("autoDownload"))prefs.edit().putBoolean("autoDownload",true).apply();
         // A stored offer survives only if it parses, the stored URL parses and the manifest still
         // validates for this device; otherwise offer is null.
-        try{ offer=new JSONObject(prefs.getString("offer","")); new URL(u); validateManifest(offer);}catch(Exception ignored){offer=null;}
+        try{ offer=new JSONObject(prefs.getString("offer","")); new URL(url); validateManifest(offer);}catch(Exception ignored){offer=null;}
     }
 
     public static HashSet<String> signerDigests(PackageInfo info)throws NoSuchAlgorithmException{
@@ -74,8 +74,8 @@ public final class UpdateManager {
         return digests;
     }
 
-    public static URL parseManifestUrl(String s)throws MalformedURLException{
-        URL url=new URL(s);
+    public static URL parseManifestUrl(String text)throws MalformedURLException{
+        URL url=new URL(text);
         // Only https URLs with a host, no user info, no query, no fragment and a path ending in
         // ".json" are accepted.
         if(!url.getProtocol().equals("https")||url.getHost().isEmpty()||url.getUserInfo()!=null
@@ -100,9 +100,9 @@ public final class UpdateManager {
 
     public final void checkIfDue(){
         if(!prefs.getBoolean("autoCheck",true))return;
-        long now=System.currentTimeMillis(), last=prefs.getLong("lastCheck",0), ok=prefs.getLong("lastSuccess",0);
+        long now=System.currentTimeMillis(), lastCheck=prefs.getLong("lastCheck",0), lastSuccess=prefs.getLong("lastSuccess",0);
         // Daily after a successful check, every 15 minutes otherwise
-        boolean due=last<=0||now<last||now<ok||now-last>=(ok>=last?86400000L:900000L);
+        boolean due=lastCheck<=0||now<lastCheck||now<lastSuccess||now-lastCheck>=(lastSuccess>=lastCheck?86400000L:900000L);
         if(due&&!prefs.getString("url","").isEmpty())startCheck();
     }
 

@@ -145,10 +145,10 @@ public final class VoicePackManager {
                 // ids.add returns false on a repeated id, which rejects duplicates. Size must be
                 // from 4 bytes to 2 MiB (2097152).
                 if (!id.matches("[0-9a-f]{64}") || !digest.matches("[0-9a-f]{64}") || !ids.add(id) || bytes < 4 || bytes > 2 * 1024L * 1024L) throw new SecurityException("clip");
-                File wave = new File(staging, id + ".ogg");
+                File clipFile = new File(staging, id + ".ogg");
                 // The length is compared before hashing, so a wrong size fails without reading the
                 // file. The 2 MiB cap bounds each readAllBytes.
-                if (!wave.isFile() || wave.length() != bytes || !digest.equals(sha256Hex(Files.readAllBytes(wave.toPath())))) throw new SecurityException("digest");
+                if (!clipFile.isFile() || clipFile.length() != bytes || !digest.equals(sha256Hex(Files.readAllBytes(clipFile.toPath())))) throw new SecurityException("digest");
             }
             // The whole envelope is stored, not just the payload, because buildStatus reads the
             // payload back out of it.
@@ -186,13 +186,13 @@ public final class VoicePackManager {
                 try {
                     // The stored envelope is not verified again here.
                     JSONObject envelope = new JSONObject(new String(Files.readAllBytes(new File(directory, "manifest.json").toPath()), StandardCharsets.UTF_8));
-                    JSONObject m = new JSONObject(envelope.getString("payload"));
+                    JSONObject manifest = new JSONObject(envelope.getString("payload"));
                     JSONObject item = new JSONObject();
-                    item.put("code", m.getString("code"));
-                    item.put("name", m.getString("name"));
-                    item.put("version", m.getInt("version"));
-                    item.put("clips", m.getJSONArray("clips").length());
-                    item.put("reviewer", m.getString("reviewer"));
+                    item.put("code", manifest.getString("code"));
+                    item.put("name", manifest.getString("name"));
+                    item.put("version", manifest.getInt("version"));
+                    item.put("clips", manifest.getJSONArray("clips").length());
+                    item.put("reviewer", manifest.getString("reviewer"));
                     languages.put(item);
                 } catch (Exception ignored) { }
             }
