@@ -41,7 +41,7 @@ import standin.StandInService;
 public class LanguagePacksTest {
     @Before public void clear() { PageShadow.scripts.clear(); }
 
-    // ---- sample builders (the validation rules of content.md §5.1-5.3) ----
+    // ---- sample builders ----
 
     static JSONArray list(String prefix, int n) {
         JSONArray a = new JSONArray();
